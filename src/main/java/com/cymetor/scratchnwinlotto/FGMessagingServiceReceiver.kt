@@ -1,0 +1,15 @@
+package com.cymetor.scratchnwinlotto
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+
+class FGMessagingServiceReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context?, intent: Intent?) {
+        Log.d("SnW", "onReceive")
+        (context as? MainActivity)?.let {
+            it.handleIntent(intent)
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.cymetor.scratchnwinlotto
+
+import com.cymetor.scratchnwinlotto.types.Mission
+import com.cymetor.scratchnwinlotto.types.Player
+
+/**
+ * Defaults let an empty response build with no missions or configs; allNew starts true.
+ */
+data class MissionsResponse(
+    val missions: List<Player.Mission> = ArrayList<Player.Mission>(),
+    val configs: List<Mission> = ArrayList<Mission>(),
+    var allNew: Boolean = true,
+)

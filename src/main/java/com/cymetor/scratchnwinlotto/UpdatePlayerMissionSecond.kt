@@ -1,0 +1,11 @@
+package com.cymetor.scratchnwinlotto
+
+import com.cymetor.scratchnwinlotto.types.Player
+
+class UpdatePlayerMissionSecond(private val player: Player, private val missionIdx: Int) {
+    suspend operator fun invoke() {
+        val missions = player.missions!!
+        val mission = missions[missionIdx]
+        API.updatePlayerMission(player, mission)
+    }
+}

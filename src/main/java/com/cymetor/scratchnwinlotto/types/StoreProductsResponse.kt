@@ -1,0 +1,3 @@
+package com.cymetor.scratchnwinlotto.types
+
+data class StoreProductsResponse(val products: List<StoreProduct>)
