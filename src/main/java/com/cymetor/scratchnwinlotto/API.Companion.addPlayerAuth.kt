@@ -6,7 +6,7 @@ import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.firestore
 import kotlinx.coroutines.tasks.await
 
-suspend fun addPlayerAuth(auth: Player.Auth, player: Player): Boolean {
+suspend fun addPlayerAuthAttempt(auth: Player.Auth, player: Player): Boolean {
     Firebase.firestore
         .collection("players")
         .document(player.id)

@@ -6,7 +6,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.firestore.firestore
 import kotlinx.coroutines.tasks.await
 
-suspend fun addPlayerMission(mission: Player.Mission, player: Player): Boolean {
+suspend fun addPlayerMissionAttempt(mission: Player.Mission, player: Player): Boolean {
     Firebase.firestore
         .collection("players")
         .document(player.id)

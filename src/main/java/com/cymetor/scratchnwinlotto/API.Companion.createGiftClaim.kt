@@ -10,7 +10,7 @@ import kotlinx.coroutines.tasks.await
 /**
  * add() makes a new auto-id claim on every call, so repeated calls record duplicate claims.
  */
-suspend fun createGiftClaim(gift: Gift, player: DocumentReference): Boolean {
+suspend fun createGiftClaimAttempt(gift: Gift, player: DocumentReference): Boolean {
     Firebase.firestore
         .collection("gifts")
         .document(gift.id)

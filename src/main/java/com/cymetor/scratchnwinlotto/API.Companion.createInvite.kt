@@ -6,7 +6,7 @@ import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.firestore
 import kotlinx.coroutines.tasks.await
 
-suspend fun createInvite(invite: Invite): DocumentReference {
+suspend fun createInviteAttempt(invite: Invite): DocumentReference {
     // The id is generated locally; the reference is returned only after the write finishes.
     return Firebase.firestore
         .collection("invites")

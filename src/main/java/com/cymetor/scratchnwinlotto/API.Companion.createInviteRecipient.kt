@@ -7,16 +7,16 @@ import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.firestore
 import kotlinx.coroutines.tasks.await
 
-suspend fun createInviteRecipient(invite: Invite, player: DocumentReference): Boolean {
-    // Unlike gift claims, "p" holds the player's id string rather than the reference; each call
-    // adds another recipient.
+suspend fun createInviteRecipientAttempt(invite: Invite, player: DocumentReference): Boolean {
+    // As in gift claims, "p" holds the player's reference, which getInviteRecipient matches; each
+    // call adds another recipient.
     Firebase.firestore
         .collection("invites")
         .document(invite.id)
         .collection("recipients")
         .add(
             mapOf(
-                "p" to player.id,
+                "p" to player,
                 "ct" to Timestamp.now(),
             ))
         .await()

@@ -6,7 +6,7 @@ import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.firestore
 import kotlinx.coroutines.tasks.await
 
-suspend fun createPlayer(player: Player): Boolean {
+suspend fun createPlayerAttempt(player: Player): Boolean {
     // merge() keeps stored fields the serialized Player lacks, so calling again does not reset a
     // player.
     Firebase.firestore

@@ -6,7 +6,7 @@ import com.google.firebase.firestore.firestore
 
 import kotlinx.coroutines.tasks.await
 
-suspend fun createTickets(tickets: List<Ticket>): Boolean {
+suspend fun createTicketsAttempt(tickets: List<Ticket>): Boolean {
     Firebase.firestore
         .run {
             // All tickets commit atomically in one batch, each under a fresh auto-id; an empty

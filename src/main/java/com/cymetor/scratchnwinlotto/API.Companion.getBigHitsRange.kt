@@ -6,7 +6,7 @@ import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.firestore
 import kotlinx.coroutines.tasks.await
 
-suspend fun getBigHitsRange(
+suspend fun getBigHitsRangeAttempt(
     dateId: String,
     limit: Long?,
     afterScore: Long?,

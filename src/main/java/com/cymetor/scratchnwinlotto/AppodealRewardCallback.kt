@@ -97,7 +97,7 @@ class AppodealRewardCallback(private val mActivity: MainActivity): RewardedVideo
                     return@launch
                 }
 
-                val mission: Mission? = mActivity.getConfigValue(Mission.idToConfigKey(adMission.id), Mission::class.java)
+                val mission: Mission? = mActivity.getRemoteConfigJSON<Mission>(Mission.idToConfigKey(adMission.id))
                 if (mission == null) {
                     val message = "Could not retrieve or parse RemoteConfig value for `${ Mission.idToConfigKey(adMission.id) }`"
                     mActivity.rollbar.log("functions:showRewardedAd - $message", Level.ERROR)
@@ -133,7 +133,7 @@ class AppodealRewardCallback(private val mActivity: MainActivity): RewardedVideo
                 val useRewardWheel = mActivity.pendingRewardMultipliers.isNotEmpty()
                 mActivity.webView.webInterface.sendMsg("functions:showRewardedAd", ResponseData(EarnRewardResponse(useRewardWheel)))
             } else {
-                val rewardProgression: RewardProgression? = mActivity.getConfigValue("reward_progression", RewardProgression::class.java)
+                val rewardProgression: RewardProgression? = mActivity.getRemoteConfigJSON<RewardProgression>("reward_progression")
                 if (rewardProgression == null) {
                     val error = "functions:showRewardedAd - Could not retrieve or parse RemoteConfig value for `reward_progression`"
                     mActivity.rollbar.log(error, Level.ERROR)
@@ -212,7 +212,7 @@ class AppodealRewardCallback(private val mActivity: MainActivity): RewardedVideo
 
                         val code = parts[1]
 
-                        val ticketConfig: TicketConfig? = mActivity.getConfigValue("ticket_$code", TicketConfig::class.java)
+                        val ticketConfig: TicketConfig? = mActivity.getRemoteConfigJSON<TicketConfig>("ticket_$code")
                         if (ticketConfig == null) {
                             val error = "Reward type for ticket key is not valid $code."
                             mActivity.rollbar.log("functions:showRewardedAd - $error", Level.ERROR)

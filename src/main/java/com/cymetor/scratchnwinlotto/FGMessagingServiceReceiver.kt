@@ -5,11 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 
-class FGMessagingServiceReceiver : BroadcastReceiver() {
+class FGMessagingServiceReceiver(private val mActivity: MainActivity) : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         Log.d("SnW", "onReceive")
-        (context as? MainActivity)?.let {
-            it.handleIntent(intent)
-        }
+        mActivity.handleIntent(intent)
     }
 }

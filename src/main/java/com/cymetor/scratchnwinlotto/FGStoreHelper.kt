@@ -301,7 +301,7 @@ class FGStoreHelper(private val mActivity: MainActivity) : PurchasesUpdatedListe
                     key,
                     old,
                     new,
-                    mActivity.getKronosTimeMs()
+                    mActivity.kronosTimeMs
                 )
             }
         }

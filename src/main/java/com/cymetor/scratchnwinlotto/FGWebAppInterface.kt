@@ -93,6 +93,10 @@ class FGWebAppInterface(val mContext: Context, val mActivity: MainActivity) {
             "functions:validatePlayerUsername" -> onValidatePlayerUsername(args)
             "functions:putPlayerUnlockables" -> onPutPlayerUnlockables(args)
             "invites:accept" -> onInvitesAccept(args)
+            "functions:setPlayerBalance" -> onSetPlayerBalance(args)
+            "functions:setPlayerGemsBalance" -> onSetPlayerGemsBalance(args)
+            "functions:setPlayerLevel" -> onSetPlayerLevel(args)
+            "functions:resetRewardAllowance" -> onResetRewardAllowance(args)
         }
     }
 
@@ -130,14 +134,14 @@ class FGWebAppInterface(val mContext: Context, val mActivity: MainActivity) {
 
     fun sendMsg(handler: String, json: JSONObject) = sendMsg(handler, json.toString())
 
-    fun sendMsg(handler: String, src: Any) {
+    fun sendMsg(handler: String, responseDataObj: Any) {
         val json = try {
             // serializeNulls keeps null fields as explicit JSON nulls. Dates become epoch
             // milliseconds, so Date(1500) is sent as 1500.
             GsonBuilder().serializeNulls().registerTypeAdapter(
                 Date::class.java,
                 UnixtimeAdapter()
-            ).create().toJson(src)
+            ).create().toJson(responseDataObj)
         }
         catch (e: JsonIOException) { Gson().toJson(ErrorResponse("Could not convert class to JSON response")) }
         return sendMsg(handler,json)
@@ -179,8 +183,8 @@ class FGWebAppInterface(val mContext: Context, val mActivity: MainActivity) {
     }
 
     private fun shareResult(result: ActivityResult) {
-        // success is always true here; data tells whether the chooser ended with RESULT_OK.
-        val response = InviteSendResponse(success = true, data = result.resultCode == Activity.RESULT_OK)
+        // success is always true here; send tells whether the chooser ended with RESULT_OK.
+        val response = InviteSendResponse(success = true, send = result.resultCode == Activity.RESULT_OK)
         sendMsg("functions:invite",ResponseData(response))
     }
 

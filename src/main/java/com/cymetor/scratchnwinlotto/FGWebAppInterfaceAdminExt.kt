@@ -92,7 +92,7 @@ fun FGWebAppInterface.onSetPlayerLevel(content: JSONObject?) {
         return
     }
 
-    val lvlProgression = mActivity.getRemoteConfigOf<LevelProgression>("level_progression") ?: run {
+    val lvlProgression = mActivity.getRemoteConfigJSON<LevelProgression>("level_progression") ?: run {
         val errorMsg = "Could not retrieve or parse RemoteConfig value for `level_progression`"
         mActivity.rollbar.log("functions:setPlayerLevel - $errorMsg", Level.ERROR)
         sendMsg("functions:setPlayerLevel", ErrorResponse(errorMsg))
@@ -129,7 +129,7 @@ fun FGWebAppInterface.onResetRewardAllowance(content: JSONObject?) {
         return
     }
 
-    mActivity.getRemoteConfigOf<RewardProgression>("reward_progression")?.also { progression ->
+    mActivity.getRemoteConfigJSON<RewardProgression>("reward_progression")?.also { progression ->
         GlobalScope.launch(exceptionHandler("functions:resetRewardAllowance", "Could not update player's balance.")) {
             val rewards = API.getPlayerRewards(player)
             rewards.mapNotNull {

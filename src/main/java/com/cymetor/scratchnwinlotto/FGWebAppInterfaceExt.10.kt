@@ -193,7 +193,7 @@ fun FGWebAppInterface.onInvitesAccept(content: JSONObject?) {
         mActivity.rollbar.log(error, Level.ERROR)
     }
     GlobalScope.launch(exceptionHandler) {
-        val inviteRecipient = API.getInviteRecipient(playerId = player.id)
+        val inviteRecipient = API.getInviteRecipient(recipientID = player.id)
         // Exceptions thrown in this coroutine go only to the Rollbar handler. The JS caller never
         // gets a reply.
         if (inviteRecipient != null) throw Exception("Player has already accepted invite.")
@@ -203,7 +203,7 @@ fun FGWebAppInterface.onInvitesAccept(content: JSONObject?) {
         // This compares Firestore document references, not player ids as strings.
         if (invite.sender == recipientPlayerRef) throw Exception("Invite sender is the recipient.")
 
-        val recipientRecorded = API.createInviteRecipient(invite = invite, recipientPlayerRef = recipientPlayerRef)
+        val recipientRecorded = API.createInviteRecipient(invite = invite, player = recipientPlayerRef)
         if (recipientRecorded) Log.d("SnW", "Invite recipient has been recorded.")
         else Log.e("SnW", "Failed to record invite recipient.")
     }

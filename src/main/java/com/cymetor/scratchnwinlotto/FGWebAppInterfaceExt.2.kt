@@ -127,7 +127,7 @@ fun FGWebAppInterface.onHapticFeedback() {
 
 @Throws(Exception::class)
 fun FGWebAppInterface.onGetPlayerProfile(content: JSONObject?) {
-    mActivity.loadingProgress = 0.5
+    mActivity.setLoadingProgress(0.5)
     // Used for the snapshot handling coroutines. Failures are logged as critical and reported to
     // the web app under the same handler name.
     val eh = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
@@ -187,7 +187,7 @@ private suspend fun onGetPlayerProfileUpdateMetadata(content: JSONObject?, playe
 }
 
 // Loads the player's auth, inbox and progress in parallel, then reports the profile
-private suspend fun onGetPlayerProfileAfterFirstProfileFetch(
+suspend fun onGetPlayerProfileAfterFirstProfileFetch(
     fgwai: FGWebAppInterface,
     handler: String,
     content: JSONObject?,
@@ -208,16 +208,16 @@ private suspend fun onGetPlayerProfileAfterFirstProfileFetch(
         player.inbox = inbox.await()
         // Copied into a mutable list so the player can change its progress entries.
         player.progress = progress.await().toMutableList()
-        fgwai.mActivity.ftuSession = player.isFirstTimeUser
+        fgwai.mActivity.isFtuSession = player.isFirstTimeUser
         // The profile is sent before the metadata write, so a slow FCM token or installation ID
         // lookup does not delay the reply to the web app.
         fgwai.sendMsg(handler, ResponseData(player))
-        fgwai.mActivity.loadingProgress = 0.75
+        fgwai.mActivity.setLoadingProgress(0.75)
         onGetPlayerProfileUpdateMetadata(content, player)
     }
 }
 
-private suspend fun onGetPlayerProfileGenerateUsername(fgwai: FGWebAppInterface): String {
+suspend fun onGetPlayerProfileGenerateUsername(fgwai: FGWebAppInterface): String {
     // At most 10 tries to get a generated name.
     return API.attempt(10) {
         val r = fgwai.sendMsgGetResult("player:generateUsername")

@@ -87,7 +87,7 @@ fun FGWebAppInterface.onUpdatePlayerProfile(content: JSONObject?) {
     GlobalScope.launch {
         try {
             // Gson reads JSON numbers into a raw map as Double, so 5 arrives as 5.0.
-            val ret = API.updatePlayerProfile(Gson().fromJson(content.toString(), MutableMap::class.java))
+            val ret = API.updatePlayerProfile(Gson().fromJson(content.toString(), MutableMap::class.java) as Map<String, Any>)
 
             sendMsg("functions:updatePlayerProfile", ResponseData(SuccessResponse(ret)))
 

@@ -42,9 +42,6 @@ import org.json.JSONObject
  * only then saves everything in the background, so save failures never reach the caller.
  */
 fun FGWebAppInterface.onCreateRounds(content: JSONObject?) {
-    // A mission changed by this batch of rounds, saved once the rounds are sent
-    class UpdateMission(val id: String, val data: Player.Mission)
-
     val functionName = "functions:createRounds"
 
     if (content == null) {
@@ -626,7 +623,7 @@ fun FGWebAppInterface.onCreateRounds(content: JSONObject?) {
     }) {
         withContext(Dispatchers.IO) {
             launch {
-                recordPlay(
+                updatePlayerStats(
                     currentBalance,
                     playerGems,
                     playerXp,
@@ -647,7 +644,7 @@ fun FGWebAppInterface.onCreateRounds(content: JSONObject?) {
 
             mutableMissions.forEach {
                 launch {
-                    saveMission(player, it.id, it.data)
+                    updatePlayerMission(player, it)
                 }
             }
 
@@ -656,7 +653,7 @@ fun FGWebAppInterface.onCreateRounds(content: JSONObject?) {
 
                 if (winnings > 0) {
                     launch {
-                        recordWinningsHistory(
+                        postLeaderboardWinnings(
                             player,
                             winnings,
                             t
@@ -678,7 +675,7 @@ fun FGWebAppInterface.onCreateRounds(content: JSONObject?) {
 
                     if (minMultiplier <= highestMultiplier) {
                         launch {
-                            recordBigHit(
+                            postBigHitWinnings(
                                 player,
                                 playHighestWin,
                                 highestMultiplier,

@@ -187,15 +187,15 @@ fun FGWebAppInterface.onUpdatePlayerMission(content: JSONObject?) {
                     // Both writes run concurrently, with no ordering between the reward and the
                     // mission record.
                     launch {
-                        writeCompletedMissionReward(
+                        UpdatePlayerRewardLambda(
                             player, rewardData
-                        )
+                        )()
                     }
 
                     launch {
-                        writeCompletedMission(
+                        UpdatePlayerMissionFirst(
                             player, missionIndex
-                        )
+                        )()
                     }
 
                     changes = true
@@ -206,9 +206,9 @@ fun FGWebAppInterface.onUpdatePlayerMission(content: JSONObject?) {
                     player.missions!!.get(missionIndex).updatedAt = mActivity.kronosDate
 
                     launch {
-                        writeSkippedMission(
+                        UpdatePlayerMissionSecond(
                             player, missionIndex
-                        )
+                        )()
                     }
 
                     changes = true

@@ -105,7 +105,7 @@ fun FGWebAppInterface.onInitialize() {
             }
 
             val authInit = InitResponse.Auth()
-            val storageInit = mActivity.gameData.all
+            val storageInit = mActivity.gameData.getAll()
             val bundleInit = InitResponse.AppBundle(
                 mActivity.packageName,
                 "1.7.2.1")
@@ -179,7 +179,7 @@ fun FGWebAppInterface.onGameReady() {
     // If the activity is not yet resumed, the web view is flagged for a reload.
     if (!mActivity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) webViewNeedsReload = true
 
-    mActivity.loadingProgress = 1.0
+    mActivity.setLoadingProgress(1.0)
     mActivity.handleIntent(mActivity.intent)
 
     // The web view fades in over 500 ms, and the splash is hidden only when the fade ends, so the

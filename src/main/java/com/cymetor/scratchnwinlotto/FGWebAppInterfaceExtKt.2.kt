@@ -6,7 +6,6 @@ import com.cymetor.scratchnwinlotto.types.MissionProgression
 import com.cymetor.scratchnwinlotto.types.Player
 import com.rollbar.api.payload.data.Level
 import java.util.Date
-import kotlin.math.rint
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -18,8 +17,8 @@ fun FGWebAppInterface.onGetPlayerMissions() {
         sendMsg(handler, ErrorResponse("Player instance is not set."))
         return
     }
-    val missionRemoteConfig: MissionProgression? = mActivity.tryGetRemoteConfigValue(
-        "mission_progression", MissionProgression::class.java
+    val missionRemoteConfig: MissionProgression? = mActivity.getRemoteConfigJSON<MissionProgression>(
+        "mission_progression"
     )
     if (missionRemoteConfig == null) {
         val errorMessage = "Could not retrieve or parse RemoteConfig value for `mission_progression`"
@@ -27,8 +26,8 @@ fun FGWebAppInterface.onGetPlayerMissions() {
         sendMsg(handler, ErrorResponse(errorMessage))
         return
     }
-    val levelRemoteConfig: LevelProgression? = mActivity.tryGetRemoteConfigValue(
-        "level_progression", LevelProgression::class.java
+    val levelRemoteConfig: LevelProgression? = mActivity.getRemoteConfigJSON<LevelProgression>(
+        "level_progression"
     )
     if (levelRemoteConfig == null) {
         val errorMessage = "Could not retrieve or parse RemoteConfig value for `level_progression`"
@@ -61,7 +60,7 @@ fun FGWebAppInterface.onGetPlayerMissions() {
                 || (mission.state == Player.Mission.MissionState.SKIPPED.value && nowOrSkipTime < mission.updatedAt.time)
             ) {
                 val missionKey = Mission.idToConfigKey(mission.id)
-                val missionConfig: Mission? = mActivity.tryGetRemoteConfigValue(missionKey, Mission::class.java)
+                val missionConfig: Mission? = mActivity.getRemoteConfigJSON<Mission>(missionKey)
                 if (missionConfig != null) {
                     data.missions.add(mission)
                     data.configs.add(missionConfig)
@@ -84,7 +83,7 @@ fun FGWebAppInterface.onGetPlayerMissions() {
             fun getMissionsToAdd(missionIds: List<String>, difficultyRanges: List<DifficultyRange>, assignments: MutableList<Int>, nowOrSkipTime: Long, data: MissionsResponse, player: Player, level: Int, missionsToAdd: MutableList<Player.Mission> = mutableListOf(), index: Int = 0): List<Player.Mission> {
                 val missionId = missionIds.getOrNull(index) ?: return emptyList()
                 val missionKey = Mission.idToConfigKey(missionId)
-                val mission: Mission? = mActivity.tryGetRemoteConfigValue(missionKey, Mission::class.java)
+                val mission: Mission? = mActivity.getRemoteConfigJSON<Mission>(missionKey)
                 if (mission == null) {
                     return emptyList()
                 } else {
@@ -117,7 +116,7 @@ fun FGWebAppInterface.onGetPlayerMissions() {
                         val missionInProgress = Player.Mission(
                             id = missionId,
                             ad = hasAd,
-                            inventory = mutableListOf(),
+                            count = mutableListOf(),
                             state = Player.Mission.MissionState.IN_PROGRESS.value,
                             position = position,
                             createdAt = Date(missionTimestamp),
@@ -148,14 +147,14 @@ fun FGWebAppInterface.onGetPlayerMissions() {
                 val range: List<Int> = listOf(minValue, limits.difficultyLessThan)
                 // rint rounds halves to even: a factor of 0.5 with concurrent = 3 gives 2, and
                 // 0.25 with concurrent = 2 gives 0.
-                val maxConcurrentAssignments = rint(limits.concurrentFactor * missionRemoteConfig.concurrent).toInt()
+                val maxConcurrentAssignments = Math.rint(limits.concurrentFactor * missionRemoteConfig.concurrent).toInt()
                 difficultyRanges.add(DifficultyRange(range, maxConcurrentAssignments, 0))
             }
             val missionsToAdd = getMissionsToAdd(inactiveMissionIds, difficultyRanges, availableAssignments, now, data, localPlayer, level)
             missionsToAdd.forEach {
                 // These run as child coroutines. The message below is sent without waiting for
                 // them.
-                launch { addMissionAd(localPlayer, it) }
+                launch { addPlayerMission(localPlayer, it) }
             }
         }
 

@@ -132,8 +132,8 @@ fun FGWebAppInterface.onPutPlayerUnlockables(content: JSONObject?) {
         // Both updates run together; an exception in either goes to the exception handler, not the
         // else branch.
         val results = listOf(
-            async { updatePlayer(player, price) },
-            async { updateUnlockables(player, category, unlockables) }
+            async { updatePlayerGems(player, price) },
+            async { updatePlayerUnlockables(player, category, unlockables) }
         ).awaitAll()
 
         if (results.all { it }) {

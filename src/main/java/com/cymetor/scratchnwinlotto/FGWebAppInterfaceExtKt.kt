@@ -29,7 +29,7 @@ private suspend fun onGetPlayerProfileGeneratePhoto(fgwai: FGWebAppInterface): S
     return newPhoto
 }
 
-private suspend fun onGetPlayerProfileCreatePlayerProfile(fgwai: FGWebAppInterface, msgId: String, content: JSONObject, uid: String) {
+private suspend fun onGetPlayerProfileCreatePlayerProfile(fgwai: FGWebAppInterface, msgId: String, content: JSONObject?, uid: String) {
     val context = fgwai.mActivity
 
     // Get player default values for creating a player profile
@@ -77,7 +77,7 @@ private suspend fun onGetPlayerProfileCreatePlayerProfile(fgwai: FGWebAppInterfa
         // Generate player username
         player.username = onGetPlayerProfileGenerateUsername(fgwai)
         // Set player username lowercase to player username
-        player.usernameLowercase = player.username.lowercase(Locale.ROOT)
+        player.usernameLowercase = player.username?.lowercase(Locale.ROOT)
 
         // Generate player photo
         player.photo = onGetPlayerProfileGeneratePhoto(fgwai)
@@ -96,7 +96,7 @@ private suspend fun onGetPlayerProfileCreatePlayerProfile(fgwai: FGWebAppInterfa
  * Every failure path answers msgId with an ErrorResponse and returns, so each request gets exactly
  * one reply.
  */
-private fun onGetPlayerProfileHandleSnapshot(fgwai: FGWebAppInterface, handler: CoroutineExceptionHandler, msgId: String, uid: String, content: JSONObject, snapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
+fun onGetPlayerProfileHandleSnapshot(fgwai: FGWebAppInterface, handler: CoroutineExceptionHandler, msgId: String, uid: String, content: JSONObject?, snapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
     // Snapshot listener reported an error
     if (e !== null) {
         // Uses the localized message when there is one, otherwise the exception's text.

@@ -5,7 +5,7 @@ import com.google.firebase.Firebase
 import com.google.firebase.firestore.firestore
 import kotlinx.coroutines.tasks.await
 
-suspend fun getPlayerRewards(player: Player): List<Player.Reward> {
+suspend fun getPlayerRewardsAttempt(player: Player): List<Player.Reward> {
     return Firebase.firestore.collection("players")
         .document(player.id)
         .collection("rewards")

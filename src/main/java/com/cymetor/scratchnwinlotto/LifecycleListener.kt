@@ -19,7 +19,7 @@ class LifecycleListener: DefaultLifecycleObserver {
         activity.audioPlayer.resume()
 
         // Reload the web view if it was flagged for it
-        val webInterface = activity.webView.getWebInterface()
+        val webInterface = activity.webView.webInterface
         // Without this interface type, both the reload and the feed re-registration are skipped.
         val webViewApp = webInterface as? FGWebAppInterface ?: return
         if (webViewApp.webViewNeedsReload) {
@@ -30,7 +30,7 @@ class LifecycleListener: DefaultLifecycleObserver {
         // Add the RTDB BigHit Feed handler back
         activity.rtdbBigHitsFeedObserver?.let {
             // Re-adds the feed handler that onPause removed, but only when an observer exists.
-            addBigHitFeedHandler(webViewApp)
+            webViewApp.addBigHitFeedHandler()
         }
     }
 

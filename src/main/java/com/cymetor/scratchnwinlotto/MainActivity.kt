@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity() {
     val host: URI = when(this.env) {
         Environment.DEV -> URI("http://192.168.1.67:8080")
         Environment.STAGING -> URI("https://game-staging.example")
-        else -> URI("https://game.example")
+        else -> URI(System.getProperty("snw.host") ?: "https://game.example")
     }
 
     private var clientURI: URI? =null
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
 
     val fbCallbackMgr = CallbackManager.Factory.create()
 
-    var pendingRewardMultipliers: Map<String, List<Pair<String, Int>>>  = mutableMapOf()
+    var pendingRewardMultipliers: MutableMap<String, List<Pair<String, Int>>>  = mutableMapOf()
 
     /**
      * The channel id combines the package name with the app name, so the channel created in
@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity() {
             }
         )
         Firebase.remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
-        rollbar = Rollbar.init(ctx, null, this.env.rollbar)
+        rollbar = Rollbar.init(ctx, null, this.env.getRollbar())
 
 
         OneSignal.Debug.logLevel = LogLevel.DEBUG
@@ -233,7 +233,7 @@ class MainActivity : AppCompatActivity() {
         NotificationHelper.createNotificationChannel(ctx, notifChannelId,
             NotificationManagerCompat.IMPORTANCE_HIGH, false, getString(R.string.app_name), "Gift notifications")
 
-        messagingServiceReceiver = FGMessagingServiceReceiver()
+        messagingServiceReceiver = FGMessagingServiceReceiver(this)
         val broadcastFilter = IntentFilter("CloudMessagingData")
         // Not exported, so only broadcasts from inside this app reach the receiver. It is
         // unregistered in onDestroy.
@@ -258,17 +258,17 @@ class MainActivity : AppCompatActivity() {
 
         assetPackage = FGAssetPackage(ctx, ::downloadProgress)
 
-        splashGroup = findViewById(R.id.splashGroup)
+        splashGroup = findViewById(R.id.splashGroup)!!
 
-        launchSplash = findViewById(R.id.launchSplash)
-        companyLogo = findViewById(R.id.companyLogo)
+        launchSplash = findViewById(R.id.launchSplash)!!
+        companyLogo = findViewById(R.id.companyLogo)!!
 
-        loadingBarFill = findViewById(R.id.loadingBarFill)
+        loadingBarFill = findViewById(R.id.loadingBarFill)!!
 
-        loadingSlowOverlay = findViewById(R.id.loadingSlowOverlay)
-        loadingSlowMessage = findViewById(R.id.loadingSlowMessage)
+        loadingSlowOverlay = findViewById(R.id.loadingSlowOverlay)!!
+        loadingSlowMessage = findViewById(R.id.loadingSlowMessage)!!
 
-        webView = findViewById(R.id.webview)
+        webView = findViewById(R.id.webview)!!
 
         val extDataHtml = "<html>\n    <body>\n        <canvas id='main'>" +
                 "</canvas>\n        <script>\n        if(window.android && window.android.handle) {" +
@@ -634,7 +634,7 @@ class MainActivity : AppCompatActivity() {
             if (link != null) {
                 // The link is stored whether or not the client has started. It is sent directly
                 // only when the client has already initialised.
-                this.webView.webInterface.setDeepLinkValuePreInit(link.toString())
+                this.webView.webInterface.deepLinkValuePreInit = link.toString()
                 if(this.webView.webInterface.didClientInit) {
                     this.webView.webInterface.sendMsg("link:open", JSONObject().put("link", link))
                 }
@@ -652,7 +652,7 @@ class MainActivity : AppCompatActivity() {
         // Missing extras are sent as an empty map rather than skipped.
         val data = fromBundle(intent.extras ?: Bundle()).toMap()
 
-        webView.webInterface.setMessagingValuePreInit(data)
+        webView.webInterface.messagingValuePreInit = data
 
         if (webView.webInterface.didClientInit) {
             webView.webInterface.sendMsg("messaging:userInfo", data)

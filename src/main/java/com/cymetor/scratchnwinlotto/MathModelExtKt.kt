@@ -209,7 +209,7 @@ fun calculateWinningOdds(rtp: Double, evDelta: Double, weight: Double, drawCount
 /**
  * Only the first outcome is forced, clamped to the last valid index.
  */
-fun determineOutcomes(drawCount: Int, winningOdds: List<Double>, triggerOutcome: Int? = null) : List<Int> {
+fun determineOutcomes(drawCount: Int, winningOdds: List<Double>, triggerOutcome: Int? = null) : MutableList<Int> {
     val outcomes = ArrayList<Int>()
     for (i in 0..<drawCount) {
         if (triggerOutcome == null || i != 0) {

@@ -7,7 +7,7 @@ import com.cymetor.scratchnwinlotto.types.Player
  * Defaults let an empty response build with no missions or configs; allNew starts true.
  */
 data class MissionsResponse(
-    val missions: List<Player.Mission> = ArrayList<Player.Mission>(),
-    val configs: List<Mission> = ArrayList<Mission>(),
+    val missions: MutableList<Player.Mission> = ArrayList<Player.Mission>(),
+    val configs: MutableList<Mission> = ArrayList<Mission>(),
     var allNew: Boolean = true,
 )

@@ -24,7 +24,7 @@ class NotificationHelper {
             // Calling again with an existing id keeps the user's channel settings; essentially
             // only the name and description update.
             val notificationManager = context.getSystemService(NotificationManager::class.java)
-            notificationManager.createNotificationChannel(channel)
+            notificationManager?.createNotificationChannel(channel)
         }
     }
 }

@@ -18,12 +18,12 @@ suspend fun postBigHitFeed(
         .push()
         .setValue(
             BigHitFeed(
-                id = player.id,
-                un = player.username,
-                pic = player.photo,
-                tn = ticketName,
-                w = winnings,
-                timestamp = createdAt.time / 1000.0
+                playerId = player.id,
+                username = player.username,
+                photo = player.photo,
+                ticketName = ticketName,
+                winnings = winnings,
+                createdAt = createdAt.time / 1000.0
             )
         )
         .await()

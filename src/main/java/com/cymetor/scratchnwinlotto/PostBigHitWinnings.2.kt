@@ -19,7 +19,7 @@ internal suspend fun postBigHitWinnings(
 ) {
     API.postBigHitWinnings(
         player,
-        ticket.winnings,
+        ticket.winnings.toLong(),
         mlt.toLong(),
         BigHit.dateKeyForUnixtime(now),
         ticketConfig.name,

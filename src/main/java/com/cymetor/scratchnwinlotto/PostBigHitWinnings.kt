@@ -5,7 +5,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import java.util.Date
 
-suspend fun postBigHitWinnings(
+suspend fun postBigHitWinningsAttempt(
     dateId: String,
     player: Player,
     winnings: Long,

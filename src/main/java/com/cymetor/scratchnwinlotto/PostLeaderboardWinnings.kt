@@ -8,7 +8,7 @@ import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.firestore
 import kotlinx.coroutines.tasks.await
 
-suspend fun postLeaderboardWinnings(
+suspend fun postLeaderboardWinningsAttempt(
     dateId: String,
     player: Player,
     winnings: Long

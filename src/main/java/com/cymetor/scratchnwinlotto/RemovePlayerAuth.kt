@@ -6,7 +6,7 @@ import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.firestore
 import kotlinx.coroutines.tasks.await
 
-suspend fun removePlayerAuth(
+suspend fun removePlayerAuthAttempt(
     player: Player,
     authID: String
 ): Boolean {

@@ -5,7 +5,7 @@ import com.google.firebase.Firebase
 import com.google.firebase.firestore.firestore
 import kotlinx.coroutines.tasks.await
 
-suspend fun setPlayerProgress(
+suspend fun setPlayerProgressAttempt(
     player: Player,
     progressID: String,
     data: Map<String, Any>

@@ -9,7 +9,7 @@ import kotlinx.coroutines.tasks.await
  * Throws from await if the player document does not exist; true is returned only after the write
  * completes.
  */
-internal suspend fun updatePlayer(player: Player, fields: Map<String, Any>): Boolean {
+internal suspend fun updatePlayerAttempt(player: Player, fields: Map<String, Any>): Boolean {
     Firebase.firestore.collection("players")
         .document(player.id)
         .update(fields)

@@ -11,7 +11,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-internal suspend fun updatePlayerHistory(
+internal suspend fun updatePlayerHistoryAttempt(
     startWindowDate: Date,
     player: Player,
     startWindowMinute: Int,

@@ -6,7 +6,7 @@ import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.firestore
 import kotlinx.coroutines.tasks.await
 
-internal suspend fun updatePlayerInboxMessage(
+internal suspend fun updatePlayerInboxMessageAttempt(
     player: Player,
     inboxID: String,
     data: Map<String, Any>

@@ -7,7 +7,7 @@ import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.firestore
 import kotlinx.coroutines.tasks.await
 
-internal suspend fun updatePlayerMission(player: Player, mission: Player.Mission): Boolean {
+internal suspend fun updatePlayerMissionAttempt(player: Player, mission: Player.Mission): Boolean {
     // Merge creates the mission document if absent and rewrites only these four fields; ut is the
     // client clock, not server time.
     Firebase.firestore.collection("players")

@@ -4,7 +4,7 @@ import com.google.firebase.Firebase
 import com.google.firebase.functions.functions
 import kotlinx.coroutines.tasks.await
 
-internal suspend fun updatePlayerProfile(data: Map<String, Any?>): Boolean {
+internal suspend fun updatePlayerProfileAttempt(data: Map<String, Any?>): Boolean {
     // Throws unless the callable returns a map with a Boolean success; a false value is passed
     // through.
     val result = Firebase.functions

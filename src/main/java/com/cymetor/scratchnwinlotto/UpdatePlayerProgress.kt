@@ -6,7 +6,7 @@ import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.firestore
 import kotlinx.coroutines.tasks.await
 
-internal suspend fun updatePlayerProgress(player: Player, progressID: String, key: String, value: List<Int>): Boolean {
+internal suspend fun updatePlayerProgressAttempt(player: Player, progressID: String, key: String, value: List<Int?>): Boolean {
     // Only the field named by key is replaced, with the whole list; other fields stay.
     Firebase.firestore
         .collection("players")

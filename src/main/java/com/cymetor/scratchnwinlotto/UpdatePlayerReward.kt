@@ -7,7 +7,7 @@ import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.firestore
 
 // The write is started but not awaited.
-internal suspend fun updatePlayerReward(player: Player, reward: Player.Reward): Boolean {
+internal suspend fun updatePlayerRewardAttempt(player: Player, reward: Player.Reward): Boolean {
     // ct is rebuilt from reward.createdAt on every write; merge leaves other reward fields in
     // place.
     Firebase.firestore

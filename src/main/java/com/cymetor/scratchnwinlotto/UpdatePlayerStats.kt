@@ -3,13 +3,12 @@ package com.cymetor.scratchnwinlotto
 import com.cymetor.scratchnwinlotto.types.Player
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FieldValue
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
 internal suspend fun updatePlayerStats(
-    playerCoins: Ref.IntRef,
-    playerGems: Ref.IntRef,
-    playerXp: Ref.IntRef,
+    playerCoins: Int,
+    playerGems: Int,
+    playerXp: Int,
     totalCost: Int,
     totalWinnings: Int,
     player: Player,
@@ -22,9 +21,9 @@ internal suspend fun updatePlayerStats(
     // Coins, gems and xp overwrite the stored values, while bet and win totals use server-side
     // increments.
     API.updatePlayer(player, buildMap {
-        put("c", playerCoins.element)
-        put("g", playerGems.element)
-        put("xp", playerXp.element)
+        put("c", playerCoins)
+        put("g", playerGems)
+        put("xp", playerXp)
         put("b", FieldValue.increment(totalCost.toLong()))
         put("w", FieldValue.increment(totalWinnings.toLong()))
         put("ftu", player.isFirstTimeUser)

@@ -16,7 +16,7 @@ import kotlinx.coroutines.tasks.await
  *
  * @see Player.Mission
  */
-suspend fun getPlayerAdMission(player: Player): Player.Mission? {
+suspend fun getPlayerAdMissionAttempt(player: Player): Player.Mission? {
     // The "s" field must hold the raw state value, not the enum name, for this match to work.
     val query = Firebase.firestore.collection("players").document(player.id)
         .collection("missions").whereEqualTo("ad", true)

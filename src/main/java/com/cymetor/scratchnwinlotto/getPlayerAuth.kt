@@ -20,7 +20,7 @@ import kotlinx.coroutines.tasks.await
  *
  * @see Player.Auth
  */
-suspend fun getPlayerAuth(player: Player): List<Player.Auth> {
+suspend fun getPlayerAuthAttempt(player: Player): List<Player.Auth> {
     // An empty auth collection yields an empty list, and a failed read throws from await.
     val query = Firebase.firestore.collection("players").document(player.id)
         .collection("auth").get().await()

@@ -20,7 +20,7 @@ import kotlinx.coroutines.tasks.await
  *
  * @see Player.Inbox
  */
-suspend fun getPlayerInbox(player: Player, unreadOnly: Boolean): List<Player.Inbox> {
+suspend fun getPlayerInboxAttempt(player: Player, unreadOnly: Boolean): List<Player.Inbox> {
     // Get the player's inbox collection
     val inboxCollection: Query = Firebase.firestore
         .collection("players")

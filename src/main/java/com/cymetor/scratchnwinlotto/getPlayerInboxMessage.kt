@@ -18,7 +18,7 @@ import kotlinx.coroutines.tasks.await
  *
  * @see Player.Inbox
  */
-suspend fun getPlayerInboxMessage(player: Player, inboxID: String): Player.Inbox {
+suspend fun getPlayerInboxMessageAttempt(player: Player, inboxID: String): Player.Inbox {
     // Get specific message document from inbox collection
     val result = Firebase.firestore
         .collection("players")

@@ -16,7 +16,7 @@ import kotlinx.coroutines.tasks.await
  *
  * @see Player.Mission
  */
-suspend fun getPlayerMissions(player: Player): List<Player.Mission> {
+suspend fun getPlayerMissionsAttempt(player: Player): List<Player.Mission> {
     val query = Firebase.firestore.collection("players").document(player.id)
         .collection("missions").get().await()
 

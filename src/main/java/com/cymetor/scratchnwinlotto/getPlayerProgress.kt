@@ -16,7 +16,7 @@ import kotlinx.coroutines.tasks.await
  *
  * @see Player.Progress
  */
-suspend fun getPlayerProgress(player: Player): List<Player.Progress> {
+suspend fun getPlayerProgressAttempt(player: Player): List<Player.Progress> {
     val query = Firebase.firestore.collection("players").document(player.id)
         .collection("progress").get().await()
 

@@ -45,11 +45,11 @@ data class Leaderboard(@DocumentId var id: String) {
     }
 
     suspend fun getRangeAndStanding(
-        player: Player?,
+        player: Player,
         limit: Long?,
         afterScore: Long?,
         afterUsername: String?
-    ): Pair<List<Score>, Score> {
+    ): Pair<List<Score>, Score?> {
         // The two lookups are suspending calls run one after another, range first, then standing.
         val range = API.getLeaderboardRange(id, limit, afterScore, afterUsername)
         val standing = API.getLeaderboardStanding(player, id)

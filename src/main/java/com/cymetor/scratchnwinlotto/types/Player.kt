@@ -56,8 +56,8 @@ data class Player(
     // These are kept out of Firestore mapping for the player document and are loaded separately.
     @get:Exclude @set:Exclude var auth: List<Auth>? = null
     @get:Exclude @set:Exclude var inbox: List<Inbox>? = null
-    @get:Exclude @set:Exclude var missions: List<Mission>? = null
-    @get:Exclude @set:Exclude var progress: List<Progress>? = null
+    @get:Exclude @set:Exclude var missions: MutableList<Mission>? = null
+    @get:Exclude @set:Exclude var progress: MutableList<Progress>? = null
 
     fun hoursSinceLastDailiesClaim(now: Long): Int {
         // The division is on Longs, so it truncates before floor runs. For example, 5,400,000 ms
@@ -251,7 +251,7 @@ data class Player(
 
     data class Progress(
         @DocumentId var id: String = "",
-        @SerializedName("values") @get:PropertyName("values") @set:PropertyName("values") var values: MutableMap<String, MutableList<Int>> = mutableMapOf()
+        @SerializedName("values") @get:PropertyName("values") @set:PropertyName("values") var values: MutableMap<String, MutableList<Int?>> = mutableMapOf()
     ) {
         companion object {
             const val PATH = "progress"

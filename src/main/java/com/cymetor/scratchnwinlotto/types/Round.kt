@@ -39,8 +39,7 @@ data class Round (
                 // ticket exists.
                 return when (mathModel.type) {
                     "match_three" -> {
-                        matchThree(
-                            mathModel,
+                        mathModel.matchThree(
                             key,
                             bet,
                             rtp,
@@ -49,8 +48,7 @@ data class Round (
                         )
                     }
                     "match_pick" -> {
-                        matchPick(
-                            mathModel,
+                        mathModel.matchPick(
                             key,
                             bet,
                             rtp,
