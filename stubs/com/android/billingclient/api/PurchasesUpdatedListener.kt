@@ -1,0 +1,6 @@
+// Stands in for Play Billing's PurchasesUpdatedListener: the outcome of a purchase flow.
+package com.android.billingclient.api
+
+interface PurchasesUpdatedListener {
+    fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?)
+}
