@@ -8,5 +8,13 @@ import com.google.android.gms.tasks.Tasks
 class ReviewManager internal constructor() {
     fun requestReviewFlow(): Task<ReviewInfo> = Tasks.forResult(ReviewInfo())
 
-    fun launchReviewFlow(activity: Activity, reviewInfo: ReviewInfo): Task<Void?> = Tasks.forResult(null)
+    fun launchReviewFlow(activity: Activity, reviewInfo: ReviewInfo): Task<Void?> {
+        launched += activity
+        return Tasks.forResult(null)
+    }
+
+    companion object {
+        /** The activities a review flow was launched over, for a run to read. */
+        val launched = mutableListOf<Activity>()
+    }
 }
