@@ -33,6 +33,7 @@ import java.net.URL
 import java.time.Duration
 import java.util.Collections
 import java.util.IdentityHashMap
+import java.util.TimerTask
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import org.json.JSONArray
@@ -181,8 +182,11 @@ class Page private constructor(private val out: PrintStream?) {
         settle()
     }
 
-    // The app's local server (port 9000) outlives its activity here; a process end would stop it.
+    // The app's local server (port 9000) and its 5 s texture-check fallback timer outlive the
+    // activity here; a process end would stop both.
     private fun stopServer() {
+        val timer = MainActivity::class.java.getDeclaredField("textureSetCheckTimer").apply { isAccessible = true }
+        (timer.get(activity) as TimerTask?)?.cancel()
         val server = MainActivity::class.java.getDeclaredField("server").apply { isAccessible = true }
         (server.get(activity) as ApplicationEngine?)?.stop(0, 0)
     }
