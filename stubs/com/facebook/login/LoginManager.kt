@@ -1,4 +1,4 @@
-// Stands in for the Facebook SDK's LoginManager: login starts a sign-in screen through the activity's result registry; its result reaches the callback registered on the CallbackManager.
+// Stands in for the Facebook SDK's LoginManager: login starts a sign-in screen through the activity's result registry; its result reaches the callback registered on the CallbackManager (the account recorded for Firebase Auth under its token).
 package com.facebook.login
 
 import android.app.Activity
@@ -10,6 +10,8 @@ import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
 import com.facebook.Profile
+import com.google.firebase.auth.UserInfo
+import com.google.firebase.auth.issuedAccounts
 
 /**
  * The sign-in screen is an Intent with action [LOGIN_ACTION] and the asked permissions in the
@@ -25,7 +27,10 @@ class LoginManager private constructor() {
                 resultCode != Activity.RESULT_OK -> callback.onCancel()
                 token == null -> callback.onError(FacebookException("The login result carries no access token."))
                 else -> {
-                    Profile.current = Profile(data.getStringExtra("id"), data.getStringExtra("first_name"), data.getStringExtra("last_name"))
+                    val profile = Profile(data.getStringExtra("id"), data.getStringExtra("first_name"), data.getStringExtra("last_name"))
+                    Profile.current = profile
+                    val name = listOfNotNull(profile.firstName, profile.lastName).joinToString(" ").ifEmpty { null }
+                    profile.id?.let { issuedAccounts["facebook.com/$token"] = UserInfo("facebook.com", it, name, null, null, null) }
                     callback.onSuccess(LoginResult(AccessToken(token)))
                 }
             }

@@ -1,13 +1,10 @@
-// Stands in for Play Billing's BillingClient: connects at once, answers product queries from catalog.tsv, ends every purchase flow unpaid (USER_CANCELED) unless a test sets paidForTests; consumes owned purchases.
+// Stands in for Play Billing's BillingClient: connects at once, answers product queries from catalog.tsv, ends every purchase flow unpaid (USER_CANCELED); owns nothing to consume.
 package com.android.billingclient.api
 
 import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import org.json.JSONArray
-import org.json.JSONObject
-import java.util.UUID
 
 /** Listeners are called on the main looper, as Play Billing does. */
 class BillingClient private constructor(private val listener: PurchasesUpdatedListener) {
@@ -33,7 +30,6 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     private val main = Handler(Looper.getMainLooper())
-    private val owned = mutableSetOf<String>()
 
     /** 0 disconnected, 1 connecting, 2 connected. */
     var connectionState = 0
@@ -56,31 +52,16 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
-        val purchases = if (!paidForTests) null else listOf(Purchase(JSONObject()
-            .put("orderId", "GPA.${UUID.randomUUID()}")
-            .put("packageName", activity.packageName)
-            .put("productIds", JSONArray(params.productDetailsParamsList.map { it.productDetails.productId }))
-            .put("purchaseTime", System.currentTimeMillis())
-            .put("purchaseToken", UUID.randomUUID().toString())
-            .toString(), ""))
-        main.post {
-            purchases?.forEach { owned += it.purchaseToken }
-            listener.onPurchasesUpdated(BillingResult(if (purchases == null) BillingResponseCode.USER_CANCELED else BillingResponseCode.OK), purchases)
-        }
+        main.post { listener.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED), null) }
         return BillingResult(BillingResponseCode.OK)
     }
 
+    /** Nothing is ever sold here, so no purchase is owned. */
     internal fun consume(params: ConsumeParams, done: (ConsumeResult) -> Unit) {
-        main.post {
-            val code = if (owned.remove(params.purchaseToken)) BillingResponseCode.OK else BillingResponseCode.ITEM_NOT_OWNED
-            done(ConsumeResult(BillingResult(code), params.purchaseToken))
-        }
+        main.post { done(ConsumeResult(BillingResult(BillingResponseCode.ITEM_NOT_OWNED), params.purchaseToken)) }
     }
 
     companion object {
-        /** For tests only (no main code sets it): when true, a purchase flow ends paid with one purchase of its products. */
-        var paidForTests = false
-
         fun newBuilder(context: Context) = Builder()
 
         private val catalog by lazy {

@@ -1,4 +1,4 @@
-// Stands in for Firebase Authentication: anonymous users with fresh uids, ID tokens, and linking Google / Facebook credentials as provider entries (one user per provider account).
+// Stands in for Firebase Authentication: anonymous users with fresh uids, ID tokens, and linking Google / Facebook credentials as provider entries holding the account signed in (one user per provider account).
 package com.google.firebase.auth
 
 import android.net.Uri
@@ -10,6 +10,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.autoId
 import com.google.firebase.task
 import java.util.Date
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 val Firebase.auth: FirebaseAuth
@@ -30,15 +31,23 @@ class FirebaseAuth internal constructor() {
     }
 
     internal fun link(user: FirebaseUser, credential: AuthCredential) = synchronized(this) {
-        val key = "${credential.provider}/${credential.token}"
+        val account = issuedAccounts["${credential.provider}/${credential.token}"]
+            ?: UserInfo(credential.provider, credential.token, null, null, null, null)
+        val key = "${credential.provider}/${account.uid}"
         if (links[key].let { it != null && it != user.uid })
             throw FirebaseAuthUserCollisionException("This credential is already associated with a different user account.")
         if (user.providerData.any { it.providerId == credential.provider })
             throw IllegalStateException("User has already been linked to the given provider.")
         links[key] = user.uid
-        user.providers += UserInfo(credential.provider, credential.token, null, null, null, null)
+        user.providers += account
     }
 }
+
+/**
+ * The accounts that the providers' sign-in screens (the Google and Facebook stand-ins) signed in,
+ * under "provider/token issued": what the provider tells Firebase of a token it issued.
+ */
+internal val issuedAccounts = ConcurrentHashMap<String, UserInfo>()
 
 class FirebaseUser internal constructor(private val auth: FirebaseAuth, val uid: String) {
     internal val providers = CopyOnWriteArrayList<UserInfo>()
@@ -54,7 +63,7 @@ class FirebaseUser internal constructor(private val auth: FirebaseAuth, val uid:
     }
 }
 
-// The provider's account id is the credential's token: the same token is the same account.
+// A token that no sign-in screen issued stands for an account whose id is that token.
 class UserInfo internal constructor(
     val providerId: String,
     val uid: String,

@@ -19,7 +19,7 @@ class FGMessagingService : com.google.firebase.messaging.FirebaseMessagingServic
         Log.d("SnW", "FCM remote message: ${remoteMessage.from}")
 
         Log.d("SnW", "FCM data: ${remoteMessage.data}")
-        var intent = Intent(applicationContext, MainActivity::class.java)
+        var intent = Intent().setPackage(packageName)
         intent.setAction("CloudMessagingData")
         var bundle = Bundle()
         // Each data pair becomes a string extra; with no data the intent carries only the action.
