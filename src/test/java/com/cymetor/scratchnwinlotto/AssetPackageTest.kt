@@ -1,13 +1,12 @@
-// FGAssetPackage's rules against an asset host of the test's own: first fetch, bundled astc.zip,
-// cache reuse on an equal hash, and updates gated by the wrapper version (the app is 1.7.2.1).
+// FGAssetPackage's rules against an asset host of the test's own (the first fetch and the bundled
+// astc.zip are LaunchJobsTest's): cache reuse on an equal hash, and updates gated by the wrapper
+// version (the app is 1.7.2.1).
 package com.cymetor.scratchnwinlotto
 
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.zip.ZipInputStream
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -30,15 +29,7 @@ class AssetPackageTest {
 
     @Before
     fun serve() {
-        server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        server.createContext("/") { ex ->
-            requests += ex.requestURI.path
-            val f = File(root, ex.requestURI.path)
-            val body = if (f.isFile) f.readBytes() else null
-            ex.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1)
-            ex.responseBody.use { if (body != null) it.write(body) }
-        }
-        server.start()
+        server = Page.serve(root) { requests += it }
     }
 
     @After
@@ -58,31 +49,6 @@ class AssetPackageTest {
             finally { if (saved == null) System.clearProperty("snw.host") else System.setProperty("snw.host", saved) }
         MainActivity::class.java.getDeclaredField("supportsCompressedTextures").apply { isAccessible = true }.set(activity, astc)
         return FGAssetPackage(activity, { progress += it }) to activity.filesDir.resolve(if (astc) "astc" else "default")
-    }
-
-    @Test
-    fun firstRunDownloadsTheDefaultSetAndUnpacksTheBundledAstcSet() {
-        write(root.resolve("default"), mapOf("manifest.json" to manifest("d1", "1.7.0", "index.html", "index.html", "a.js"),
-            "index.html" to "page", "a.js" to "code"))
-        val (default, dir) = assets()
-        assertEquals(dir to "index.html", runBlocking { default.indexURI() })
-        assertEquals("page", dir.resolve("index.html").readText())
-        assertEquals("code", dir.resolve("a.js").readText())
-        assertEquals("d1", JSONObject(dir.resolve("manifest.json").readText()).getString("hash"))
-        assertEquals(1.0, progress.max(), 0.0)
-
-        requests.clear()
-        write(root.resolve("astc"), mapOf("manifest.json" to manifest("a9", "1.7.0", "other.html", "other.html")))
-        val (astc, astcDir) = assets(astc = true)
-        val (served, index) = runBlocking { astc.indexURI() }
-        assertEquals(astcDir, served)
-        assertEquals(listOf("/astc/manifest.json"), requests)
-        var entries = 0
-        ZipInputStream(File("src/main/assets/astc.zip").inputStream()).use { zip ->
-            generateSequence { zip.nextEntry }.forEach { entries++; assertTrue(zip.readBytes().contentEquals(astcDir.resolve(it.name).readBytes())) }
-        }
-        assertEquals(3, entries)
-        assertEquals(JSONObject(astcDir.resolve("manifest.json").readText()).getString("index"), index)
     }
 
     @Test

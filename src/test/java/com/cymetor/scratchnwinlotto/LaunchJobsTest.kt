@@ -4,16 +4,10 @@ package com.cymetor.scratchnwinlotto
 
 import android.app.AlarmManager
 import android.app.NotificationManager
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.graphics.Outline
 import android.graphics.Rect
-import android.media.MediaPlayer
-import android.net.ConnectivityManager
-import android.os.Handler
-import android.os.Looper
-import android.os.Message
 import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
@@ -52,26 +46,14 @@ import org.robolectric.shadows.ShadowMediaPlayer
 class LaunchJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val game = "http://localhost:9000/index.html"
-    private val linkExtra = "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA"
 
     private fun config(key: String) = JSONObject(Firebase.remoteConfig.getString(key))
-
-    private fun newPlayer(page: Page) {
-        page.send("initialize")
-        page.waitFor("initialize")
-        page.answer("player:generateUsername", "LuckyStar7")
-        page.answer("player:generatePhoto", "avatar_1")
-        page.send("functions:getPlayerProfile", """{"clientCommitHash":"local"}""")
-        page.waitFor("functions:getPlayerProfile")
-    }
 
     // The local server's first start in a JVM can take longer than one settle.
     private fun Page.until(done: () -> Boolean) {
         repeat(6) { if (!done()) settle(Long.MAX_VALUE, done) }
         assertTrue(done())
     }
-
-    private fun linkIntent(link: String) = Intent(app, MainActivity::class.java).putExtra(linkExtra, link.toByteArray())
 
     @Test
     fun startLoadsTheDefaultGameAfterTheTextureCheckAndGameReadyShowsIt() {
@@ -109,8 +91,7 @@ class LaunchJobsTest {
     @Test
     fun offlineStartShowsNoConnectionAndRetryLoadsTheAstcGame() {
         val page = Page.launch()
-        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        connectivity.setDefaultNetworkActive(false)
+        page.network(false)
         page.send("supportsCompressedTextures", """{"astc":true}""")
         page.until { ShadowDialog.getLatestDialog() != null }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -120,8 +101,8 @@ class LaunchJobsTest {
         assertEquals(listOf("data:text/html"), page.loads)
         assertTrue(Level.WARNING to "No active network" in page.activity.rollbar.items)
 
-        connectivity.setDefaultNetworkActive(true)
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        page.network(true)
+        page.press("Retry")
         page.until { page.loads.size > 1 }
         assertFalse(dialog.isShowing)
         assertEquals(listOf("data:text/html", game), page.loads)
@@ -164,8 +145,7 @@ class LaunchJobsTest {
     fun pushesAndLinksWaitForInitializeThenGoStraightToThePage() {
         val page = Page.launch()
         page.push(mapOf("giftId" to "g1"))
-        page.controller.newIntent(linkIntent("https://snw.example/gift/g1"))
-        page.settle()
+        page.link("https://snw.example/gift/g1")
         assertTrue(page.messages.none { it.first == "messaging:userInfo" || it.first == "link:open" })
 
         page.send("initialize")
@@ -178,9 +158,9 @@ class LaunchJobsTest {
 
         page.push(mapOf("inbox" to "m2"))
         assertEquals("m2", page.waitFor("messaging:userInfo").getString("inbox"))
-        page.controller.newIntent(linkIntent("https://snw.example/invite/i3"))
+        page.link("https://snw.example/invite/i3")
         assertEquals("https://snw.example/invite/i3", page.waitFor("link:open").getString("link"))
-        OneSignal.Notifications.click(JSONObject().put("deepLink", "open_ticket/lucky_picks"))
+        page.oneSignalTap(JSONObject().put("deepLink", "open_ticket/lucky_picks"))
         assertEquals("open_ticket/lucky_picks", page.waitFor("link:open").getString("link"))
     }
 
@@ -226,7 +206,7 @@ class LaunchJobsTest {
     @Test
     fun dailyBonusReminderIsScheduledPostedAndOpensThePage() {
         val page = Page.launch()
-        newPlayer(page)
+        page.newPlayer()
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         // An alarm set between t0 and now for delay ms from then.
         fun assertAlarmIn(delay: Long, t0: Long) =
@@ -256,18 +236,16 @@ class LaunchJobsTest {
 
     @Test
     fun pauseAndResumeHandAudioHistoryFeedAndReload() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         val page = Page.launch()
         page.send("supportsCompressedTextures", """{"astc":false}""")
         page.until { page.loads.size > 1 }
-        newPlayer(page)
+        page.newPlayer()
         val uid = Firebase.auth.uid!!
         page.send("functions:claimDailies")
         page.waitFor("functions:claimDailies")
         page.send("feed:updateBigHitFeedListener", """{"observe":true}""")
         page.send("native:playAudio", """{"file":"click.wav","loop":true}""")
-        val players = FGAudioPlayer::class.java.getDeclaredField("players").apply { isAccessible = true }
-        val music = (players.get(page.activity.audioPlayer) as Map<*, *>)["click.wav"] as MediaPlayer
+        val music = page.players().getValue("click.wav")
         assertTrue(music.isPlaying)
 
         page.pause()
@@ -294,27 +272,18 @@ class LaunchJobsTest {
     @Test
     fun linksThatOpenAWindowLeaveTheApp() {
         val page = Page.launch()
-        val web = page.activity.webView
-        fun open(url: String): Intent {
-            val transport = web.WebViewTransport()
-            assertTrue(shadowOf(web).webChromeClient.onCreateWindow(web, false, true,
-                Message.obtain(Handler(Looper.getMainLooper()), 0, transport)))
-            val popup = transport.webView!!
-            shadowOf(popup).webViewClient.onPageStarted(popup, url, null)
-            return shadowOf(app).nextStartedActivity
-        }
-        val plain = open("https://snw.example/terms")
+        val plain = page.popup("https://snw.example/terms")!!
         assertEquals(Intent.ACTION_VIEW, plain.action)
         assertEquals("https://snw.example/terms", plain.dataString)
         assertTrue(plain.hasCategory(Intent.CATEGORY_BROWSABLE))
         val fb = "fb://page/42?fallback=https://facebook.example/snw"
-        assertEquals("https://facebook.example/snw", open(fb).dataString)
+        assertEquals("https://facebook.example/snw", page.popup(fb)!!.dataString)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.facebook.katana"
             @Suppress("DEPRECATION")
             versionCode = 3002850
         })
-        assertEquals("fb://facewebmodal/f?href=https://facebook.example/snw", open(fb).dataString)
+        assertEquals("fb://facewebmodal/f?href=https://facebook.example/snw", page.popup(fb)!!.dataString)
     }
 
     @Test

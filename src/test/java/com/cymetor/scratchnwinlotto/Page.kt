@@ -8,8 +8,11 @@ import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.MediaPlayer
+import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
@@ -17,12 +20,17 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Lifecycle
 import com.google.android.gms.tasks.Task
+import com.google.android.play.core.review.ReviewManager
 import com.google.firebase.Firebase
 import com.google.firebase.Timestamp
+import com.google.firebase.analytics.analytics
 import com.google.firebase.firestore.firestore
 import com.google.firebase.messaging.RemoteMessage
+import com.google.firebase.messaging.messaging
+import com.onesignal.OneSignal
 import com.sun.net.httpserver.HttpServer
 import io.ktor.server.engine.ApplicationEngine
 import java.io.File
@@ -36,6 +44,7 @@ import java.util.IdentityHashMap
 import java.util.TimerTask
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
+import kotlin.math.roundToInt
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -45,6 +54,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowWebView
 
 class Page private constructor(private val out: PrintStream?) {
@@ -62,6 +72,13 @@ class Page private constructor(private val out: PrintStream?) {
     private val seen = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
     private val bridge = Executors.newSingleThreadExecutor()
     private var lastEvent = System.currentTimeMillis()
+    // What was last reported of the outside services, the screen and the audio players.
+    private var events = -1
+    private var properties = mapOf<String, String>()
+    private var topics = setOf<String>()
+    private var reviews = ReviewManager.launched.size
+    private val screen = mutableMapOf<String, String>()
+    private val audio = IdentityHashMap<MediaPlayer, Pair<String, String>>()
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
@@ -82,6 +99,80 @@ class Page private constructor(private val out: PrintStream?) {
         val i = next() ?: throw AssertionError("no $handler message; got ${messages.map { it.first }}")
         taken += i
         return JSONObject(messages[i].second)
+    }
+
+    /** Sends the page's message and takes the app's reply under the same topic. */
+    fun ask(topic: String, json: Any = "{}"): JSONObject {
+        send(topic, json.toString())
+        return waitFor(topic)
+    }
+
+    /** The reply's data. */
+    fun data(topic: String, json: Any = "{}"): JSONObject = ask(topic, json).getJSONObject("data")
+
+    /** The reply's error. */
+    fun error(topic: String, json: Any = "{}"): String = ask(topic, json).getString("error")
+
+    /** Initializes and creates a new player (the page answers its name and photo). */
+    fun newPlayer() = apply {
+        ask("initialize")
+        answer("player:generateUsername", "LuckyStar7")
+        answer("player:generatePhoto", "avatar_1")
+        ask("functions:getPlayerProfile", """{"clientCommitHash":"local"}""")
+    }
+
+    /** The stored document at path ({} if none) once ready holds (or 10 s passed), after its listeners ran. */
+    fun doc(path: String, ready: (JSONObject) -> Boolean = { true }): JSONObject {
+        var d = JSONObject()
+        settle(Long.MAX_VALUE) { d = JSONObject(ref(path).get().result.data ?: mapOf<String, Any>()); ready(d) }
+        settle(100)
+        return d
+    }
+
+    /** Writes a Firestore document, as the game's server would. */
+    fun put(path: String, data: Map<String, Any?>) {
+        say("put $path ${plain(data)}")
+        ready(ref(path).set(data))
+    }
+
+    /** The app is opened (or brought forward) by a dynamic link. */
+    fun link(url: String) {
+        say("link $url")
+        controller.newIntent(Intent(app, MainActivity::class.java).putExtra("com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA", url.toByteArray()))
+        settle()
+    }
+
+    /** A OneSignal notification carrying data is tapped. */
+    fun oneSignalTap(data: JSONObject) {
+        say("onesignal tap $data")
+        OneSignal.Notifications.click(data)
+        settle()
+    }
+
+    /** The page opens url in a new window; gives the screen that it started. */
+    fun popup(url: String): Intent? {
+        say("popup $url")
+        val web = activity.webView
+        val transport = web.WebViewTransport()
+        shadowOf(web).webChromeClient.onCreateWindow(web, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport))
+        val window = transport.webView ?: return null
+        shadowOf(window).webViewClient.onPageStarted(window, url, null)
+        return shadowOf(app).peekNextStartedActivity().also { report() }
+    }
+
+    /** The device loses or regains its network. */
+    fun network(on: Boolean) {
+        say("network ${if (on) "on" else "off"}")
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(on)
+    }
+
+    /** A person presses the button of the dialog shown that reads text. */
+    fun press(text: String) {
+        settle()
+        say("press [$text]")
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        (-3..-1).map(dialog::getButton).first { it.isShown && it.text.toString().equals(text, true) }.performClick()
+        settle()
     }
 
     /** The page's answer to the app's next question under handler (a String arrives quoted). */
@@ -155,8 +246,7 @@ class Page private constructor(private val out: PrintStream?) {
     fun dump(path: String): String {
         settle()
         val docs = if (path.count { it == '/' } % 2 == 1) {
-            val doc = ready(Firebase.firestore.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get())
-            listOf(path to doc.data)
+            listOf(path to ready(ref(path).get()).data)
         } else ready(Firebase.firestore.collection(path).get()).documents.map { "$path/${it.id}" to it.data }
         return docs.joinToString("\n") { (p, data) -> "$p ${plain(data)}" }.ifEmpty { "$path (none)" }.also { say(it) }
     }
@@ -178,7 +268,8 @@ class Page private constructor(private val out: PrintStream?) {
     }
 
     private fun start() {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java)
+        controller.setup()
         settle()
     }
 
@@ -199,7 +290,44 @@ class Page private constructor(private val out: PrintStream?) {
             say("alarm in ${(it.triggerAtMs - SystemClock.elapsedRealtime()) / 1000} s: ${n?.let(::show)}")
         }
         while (true) say("start ${shadowOf(app).nextStartedActivity ?: break}")
+        if (events < 0) events = Firebase.analytics.events.size
+        while (events < Firebase.analytics.events.size) Firebase.analytics.events[events++].let { (name, p) ->
+            say("analytics event $name ${p?.keySet()?.associateWith { p.get(it) } ?: "{}"}")
+        }
+        val now = Firebase.analytics.userProperties.toMap()
+        (now.keys + properties.keys).filter { now[it] != properties[it] }.forEach { say("analytics property $it = ${now[it]}") }
+        properties = now
+        val subscribed = Firebase.messaging.topics.toSet()
+        (subscribed - topics).forEach { say("topic subscribed $it") }
+        (topics - subscribed).forEach { say("topic unsubscribed $it") }
+        topics = subscribed
+        while (reviews < ReviewManager.launched.size) say("review flow launched (${reviews++})")
+        if (::controller.isInitialized) screen()
     }
+
+    // The screen's state that a person sees, a line for each change.
+    private fun screen() {
+        val a = activity
+        val splash = a.findViewById<View>(R.id.splashGroup) ?: return
+        val progress = MainActivity::class.java.getDeclaredField("loadingProgress").apply { isAccessible = true }.getDouble(a)
+        mapOf(
+            "splash" to if (splash.visibility == View.VISIBLE) "shown" else "hidden",
+            "loading bar" to "${(progress * 100).roundToInt()}%",
+            "slow-loading message" to if (a.findViewById<View>(R.id.loadingSlowOverlay)!!.alpha > 0f) "\"${a.findViewById<TextView>(R.id.loadingSlowMessage)!!.text}\"" else "hidden",
+            "game view" to if (a.webView.visibility == View.VISIBLE) "shown" else "hidden",
+        ).forEach { (k, v) -> if (screen.put(k, v) != v) say("screen $k $v") }
+        players().forEach { (file, p) -> audio.getOrPut(p) { file to "" } }
+        audio.forEach { (p, was) ->
+            val state = shadowOf(p).state.name.lowercase().replace(Regex("end|stopped"), "stopped").removePrefix("playback_")
+            if (state != was.second) say("audio ${was.first} $state").also { audio[p] = was.first to state }
+        }
+    }
+
+    /** The app's audio players by file. */
+    @Suppress("UNCHECKED_CAST")
+    fun players() = FGAudioPlayer::class.java.getDeclaredField("players").apply { isAccessible = true }.get(activity.audioPlayer) as Map<String, MediaPlayer>
+
+    internal fun haptic(type: Int) = say("haptic feedback $type")
 
     internal fun loaded(url: String) {
         loads += url
@@ -209,7 +337,9 @@ class Page private constructor(private val out: PrintStream?) {
         say("page $url$status")
     }
 
-    internal fun evaluated(script: String, callback: ValueCallback<String>?) {
+    // Only the page of the activity under test: an earlier activity's listeners may still send.
+    internal fun evaluated(view: WebView, script: String, callback: ValueCallback<String>?) {
+        if (view.context !== activity) return
         val (handler, json) = BRIDGE.find(script)?.destructured ?: return
         messages += handler to json
         say("<- $handler $json")
@@ -228,6 +358,8 @@ class Page private constructor(private val out: PrintStream?) {
         lastEvent = System.currentTimeMillis()
         out?.println(line)
     }
+
+    fun ref(path: String) = Firebase.firestore.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/'))
 
     private fun <T> ready(task: Task<T>): T {
         settle(Long.MAX_VALUE) { task.isComplete }
@@ -260,21 +392,25 @@ class Page private constructor(private val out: PrintStream?) {
         /** The page that the WebView reports to. */
         var current: Page? = null
 
+        /** Serves root's files over HTTP on a free localhost port, telling each request's path. */
+        fun serve(root: File, requested: (String) -> Unit = {}): HttpServer = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+            createContext("/") { ex ->
+                requested(ex.requestURI.path)
+                val f = File(root, ex.requestURI.path)
+                val body = if (f.isFile) f.readBytes() else null
+                ex.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1)
+                ex.responseBody.use { if (body != null) it.write(body) }
+            }
+            start()
+        }
+
         /** Serves stubs/asset-host (once), launches MainActivity; out, if given, gets what happens. */
         fun launch(out: PrintStream? = null): Page {
-            if (System.getProperty("snw.host") == null) {
-                val root = File("stubs/asset-host")
-                val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-                server.createContext("/") { ex ->
-                    val f = File(root, ex.requestURI.path)
-                    val body = if (f.isFile) f.readBytes() else null
-                    ex.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1)
-                    ex.responseBody.use { if (body != null) it.write(body) }
-                }
-                server.start()
-                System.setProperty("snw.host", "http://localhost:${server.address.port}")
-            }
+            if (System.getProperty("snw.host") == null)
+                System.setProperty("snw.host", "http://localhost:${serve(File("stubs/asset-host")).address.port}")
             current?.stopServer()
+            // Media info for every source, so that the app's audio plays, loops, stops and completes.
+            ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
             return Page(out).also { current = it; it.start() }
         }
     }
@@ -296,8 +432,14 @@ class PageWebView : ShadowWebView() {
     override fun reload() { super.reload(); Page.current?.loaded("reload") }
 
     @Implementation
+    override fun performHapticFeedback(feedbackConstant: Int): Boolean {
+        Page.current?.haptic(feedbackConstant)
+        return super.performHapticFeedback(feedbackConstant)
+    }
+
+    @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         super.evaluateJavascript(script, callback)
-        Page.current?.evaluated(script, callback)
+        Page.current?.evaluated(realView as WebView, script, callback)
     }
 }

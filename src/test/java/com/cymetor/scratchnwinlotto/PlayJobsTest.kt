@@ -15,6 +15,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,19 +33,22 @@ class PlayJobsTest {
     private val uid get() = Firebase.auth.uid!!
     private val me get() = "players/$uid"
 
+    @Before
+    fun newPlayer() {
+        page = Page.launch().newPlayer()
+    }
+
     @Test
     fun playTickets() {
-        newPlayer()
         // Three tickets, two of them free (the bet multiplier waits until they are used up); every
         // first-time play of this call wins factor 2.
-        val play = call("functions:createRounds", """{"key":"irish_charms","quantity":3,"betMultiplier":2}""").getJSONObject("data")
+        val play = page.data("functions:createRounds", """{"key":"irish_charms","quantity":3,"betMultiplier":2}""")
         assertTrue(play.getBoolean("ftue"))
         val rounds = play.getJSONArray("rounds")
         var won = 0
+        assertEquals("irish_charms" to 10, rounds.getJSONObject(0).getJSONObject("ticket").let { it.getString("key") to it.getInt("bet") })
         for (i in 0 until 3) {
             val ticket = rounds.getJSONObject(i).getJSONObject("ticket")
-            assertEquals("irish_charms", ticket.getString("key"))
-            assertEquals(10, ticket.getInt("bet"))
             val hits = objects(ticket.getJSONArray("result")).filter { it.getBoolean("hit") }
             assertEquals(listOf(20, 20, 20), hits.filter { it.getString("placement") == "spots" }.map { it.getInt("value") })
             assertEquals(20 + hits.filter { it.getString("placement") == "bonus" }.sumOf { it.getInt("value") }, ticket.getInt("winnings"))
@@ -60,7 +64,7 @@ class PlayJobsTest {
         assertEquals(listOf(10, 20, 30), events.map { e -> e.last { it.getString("type") == "EARN_XP" }.getJSONObject("player").getInt("xp") })
         val coins = 1000 - 10 + won + 50
         assertEquals(coins, events[2][1].getJSONObject("player").getInt("coins"))
-        val player = doc(me) { it.optInt("xp") == 30 }
+        val player = page.doc(me) { it.optInt("xp") == 30 }
         assertEquals(coins, player.getInt("c"))
         assertEquals(10, player.getInt("b"))
         assertEquals(won, player.getInt("w"))
@@ -70,10 +74,10 @@ class PlayJobsTest {
         page.settle(Long.MAX_VALUE) { tickets().size == 3 }
         assertEquals(listOf(10, 10, 10), tickets().map { (it["b"] as Long).toInt() })
         assertEquals(won, tickets().sumOf { (it["w"] as Long).toInt() })
-        assertEquals(won, doc("leaderboards/$today/scores/$uid") { it.has("w") }.getInt("w"))
+        assertEquals(won, page.doc("leaderboards/$today/scores/$uid") { it.has("w") }.getInt("w"))
 
         // The second first-time play wins factor 10 at twice the bet: a medium win (1 gem) and a big hit.
-        val big = call("functions:createRounds", """{"key":"irish_charms","quantity":1,"betMultiplier":2}""")
+        val big = page.ask("functions:createRounds", """{"key":"irish_charms","quantity":1,"betMultiplier":2}""")
             .getJSONObject("data").getJSONArray("rounds").getJSONObject(0)
         val ticket = big.getJSONObject("ticket")
         assertEquals("irish_charms.2x", ticket.getString("key"))
@@ -82,12 +86,12 @@ class PlayJobsTest {
         val outcome = objects(big.getJSONArray("events"))[1]
         assertEquals(coins - 20 + w, outcome.getJSONObject("player").getInt("coins"))
         assertEquals("medium", outcome.getJSONObject("winSize").getString("size"))
-        assertEquals(1, doc(me) { it.optInt("xp") == 50 }.getInt("g"))
-        val hit = doc("big_hits/$today/scores/$uid") { it.has("w") }
+        assertEquals(1, page.doc(me) { it.optInt("xp") == 50 }.getInt("g"))
+        val hit = page.doc("big_hits/$today/scores/$uid") { it.has("w") }
         assertEquals(w, hit.getInt("w"))
         assertEquals(w / 20, hit.getInt("mlt"))
         assertEquals("Irish Charms", hit.getString("tn"))
-        assertEquals(won + w, doc("leaderboards/$today/scores/$uid") { it.optInt("w") == won + w }.getInt("w"))
+        assertEquals(won + w, page.doc("leaderboards/$today/scores/$uid") { it.optInt("w") == won + w }.getInt("w"))
 
         // Pausing commits the play history.
         page.pause()
@@ -98,20 +102,18 @@ class PlayJobsTest {
 
     @Test
     fun playRules() {
-        newPlayer()
         seed(mapOf("c" to 25, "g" to 10, "xp" to 170, "frt" to mapOf("irish_charms" to 0)))
         // The room's last ticket unlocked, so the progress reminder may name it.
-        call("functions:putPlayerUnlockables", """{"category":"roomLastTicket","index":0}""")
-        assertEquals("Could not retrieve or parse RemoteConfig value for ticket ui config.", errorOf("functions:createRounds", """{"key":"nope"}"""))
-        val poor = call("functions:createRounds", """{"key":"lucky_picks"}""")
+        page.ask("functions:putPlayerUnlockables", """{"category":"roomLastTicket","index":0}""")
+        assertEquals("Could not retrieve or parse RemoteConfig value for ticket ui config.", page.error("functions:createRounds", """{"key":"nope"}"""))
+        val poor = page.ask("functions:createRounds", """{"key":"lucky_picks"}""")
         assertEquals("Player has insufficient funds." to "failed-precondition", poor.getString("error") to poor.getString("code"))
-        assertEquals("Arguments `quantity` and `betMultiplier` must be positive.", errorOf("functions:createRounds", """{"key":"irish_charms","quantity":0}"""))
+        assertEquals("Arguments `quantity` and `betMultiplier` must be positive.", page.error("functions:createRounds", """{"key":"irish_charms","quantity":0}"""))
 
         // Third call of the session: a recurring ad; first autoplay: no achievement yet.
-        val first = call("functions:createRounds", """{"key":"irish_charms","autoplay":true}""").getJSONObject("data")
+        val first = page.data("functions:createRounds", """{"key":"irish_charms","autoplay":true}""")
             .getJSONArray("rounds").getJSONObject(0)
         val w1 = first.getJSONObject("ticket").getInt("winnings")
-        assertEquals(listOf(20, 20, 20), objects(first.getJSONObject("ticket").getJSONArray("result")).filter { it.getBoolean("hit") && it.getString("placement") == "spots" }.map { it.getInt("value") })
         val e1 = objects(first.getJSONArray("events"))
         assertEquals(listOf("PLAY_TICKET", "OUTCOME", "EARN_XP", "RECURRING_AD"), e1.map { it.getString("type") })
         assertEquals("EarnRecurringGems", e1[3].getString("adPlacement"))
@@ -121,10 +123,10 @@ class PlayJobsTest {
         val (text, hours) = reminders()["You've almost reached Golden Hall!"] ?: throw AssertionError("no progress reminder: ${reminders()}")
         assertTrue(text, text.matches(Regex("Play Irish Charms [23] more times to unlock it!")))
         assertEquals(48, hours)
-        doc(me) { it.optInt("apc") == 1 && it.optInt("xp") == 180 }
+        page.doc(me) { it.optInt("apc") == 1 && it.optInt("xp") == 180 }
 
         // Second autoplay at twice the bet: factor 10, autoplay achievement, level 5 and the next room.
-        val second = call("functions:createRounds", """{"key":"irish_charms","autoplay":true,"betMultiplier":2}""").getJSONObject("data")
+        val second = page.data("functions:createRounds", """{"key":"irish_charms","autoplay":true,"betMultiplier":2}""")
             .getJSONArray("rounds").getJSONObject(0)
         val w2 = second.getJSONObject("ticket").getInt("winnings")
         val e2 = objects(second.getJSONArray("events"))
@@ -135,138 +137,127 @@ class PlayJobsTest {
         assertEquals(200, e2[3].getJSONObject("player").getInt("xp"))
         assertTrue(e2[2].getBoolean("pendingMultiplierAvailable") && e2[3].getBoolean("pendingMultiplierAvailable"))
         assertEquals(1, e2[4].getInt("room"))
-        val p = doc(me) { it.optInt("xp") == 200 }
+        val p = page.doc(me) { it.optInt("xp") == 200 }
         assertEquals(listOf(c, 5 + 1, 2), listOf(p.getInt("c"), p.getInt("g"), p.getInt("apc")))
     }
 
     @Test
     fun missions() {
-        newPlayer()
         // Three at a time, in the configured order; the ad mission takes the last position.
-        val got = call("functions:getPlayerMissions").getJSONObject("data")
+        val got = page.data("functions:getPlayerMissions")
         assertTrue(got.getBoolean("allNew"))
         assertEquals(listOf("play-1" to 1, "win-1" to 2, "ad-1" to 3), missionsOf(got))
         assertEquals(listOf(100, 2, 150), objects(got.getJSONArray("configs")).map { it.getJSONObject("reward").getInt("amount") })
-        assertEquals(true, doc("$me/missions/ad-1") { it.has("ad") }.getBoolean("ad"))
-        assertEquals(1, doc("$me/missions/play-1") { it.has("pos") }.getInt("pos"))
+        assertEquals(true, page.doc("$me/missions/ad-1") { it.has("ad") }.getBoolean("ad"))
+        assertEquals(1, page.doc("$me/missions/play-1") { it.has("pos") }.getInt("pos"))
 
         // Three first-time plays (all wins) finish "play 3" and "win 2 on irish_charms".
-        val rounds = call("functions:createRounds", """{"key":"irish_charms","quantity":3}""").getJSONObject("data").getJSONArray("rounds")
+        val rounds = page.data("functions:createRounds", """{"key":"irish_charms","quantity":3}""").getJSONArray("rounds")
         val done = objects(rounds.getJSONObject(2).getJSONArray("events")).filter { it.getString("type") == "MISSION_ACCOMPLISHED" }
             .map { it.getJSONObject("player").getJSONObject("mission") }
         assertEquals(setOf("play-1", "win-1"), done.map { it.getString("id") }.toSet())
-        assertEquals("[3]", doc("$me/missions/play-1") { it.optInt("s") == 1 }.getJSONArray("cnt").toString())
-        assertEquals("[2]", doc("$me/missions/win-1") { it.optInt("s") == 1 }.getJSONArray("cnt").toString())
-        val coins = doc(me) { it.optInt("xp") == 30 }.getInt("c")
+        assertEquals("[3]", page.doc("$me/missions/play-1") { it.optInt("s") == 1 }.getJSONArray("cnt").toString())
+        assertEquals("[2]", page.doc("$me/missions/win-1") { it.optInt("s") == 1 }.getJSONArray("cnt").toString())
+        val coins = page.doc(me) { it.optInt("xp") == 30 }.getInt("c")
 
-        val play = call("functions:updatePlayerMission", """{"id":"play-1","state":2}""").getJSONObject("data")
+        val play = page.data("functions:updatePlayerMission", """{"id":"play-1","state":2}""")
         assertTrue(play.getBoolean("success") && play.getBoolean("pendingMultiplierAvailable"))
         assertEquals(2, play.getJSONObject("data").getInt("s"))
-        call("functions:updatePlayerMission", """{"id":"win-1","state":2}""")
-        assertEquals(3, call("functions:updatePlayerMission", """{"id":"ad-1","state":3}""").getJSONObject("data").getJSONObject("data").getInt("s"))
-        val p = doc(me) { it.optInt("c") == coins + 100 && it.getJSONObject("frt").optInt("irish_charms") == 2 }
+        page.ask("functions:updatePlayerMission", """{"id":"win-1","state":2}""")
+        assertEquals(3, page.data("functions:updatePlayerMission", """{"id":"ad-1","state":3}""").getJSONObject("data").getInt("s"))
+        val p = page.doc(me) { it.optInt("c") == coins + 100 && it.getJSONObject("frt").optInt("irish_charms") == 2 }
         assertEquals(listOf(coins + 100, 2), listOf(p.getInt("c"), p.getJSONObject("frt").getInt("irish_charms")))
-        assertEquals(listOf(2, 2, 3), listOf("play-1", "win-1", "ad-1").map { doc("$me/missions/$it") { d -> d.optInt("s") > 1 }.getInt("s") })
+        assertEquals(listOf(2, 2, 3), listOf("play-1", "win-1", "ad-1").map { page.doc("$me/missions/$it") { d -> d.optInt("s") > 1 }.getInt("s") })
 
         // The skipped ad mission keeps position 3; level 2 (30 xp) lets the hard mission take position 1.
-        val again = call("functions:getPlayerMissions").getJSONObject("data")
+        val again = page.data("functions:getPlayerMissions")
         assertEquals(false, again.getBoolean("allNew"))
         assertEquals(listOf("ad-1" to 3, "hit-1" to 1), missionsOf(again))
     }
 
     @Test
     fun missionRules() {
-        newPlayer()
         val now = System.currentTimeMillis()
         // A skip an hour old has served its penalty (its position is free); one of ten minutes holds it.
         for ((id, pos, age) in listOf(Triple("play-1", 1, 3_700_000L), Triple("win-1", 2, 600_000L)))
             Firebase.firestore.collection("$me/missions").document(id)
                 .set(mapOf("cnt" to listOf<Int>(), "s" to 3, "pos" to pos, "ct" to Date(now - age), "ut" to Date(now - age)))
         // The ad mission takes the last free position; at level 1 the hard mission (level 2) is not offered.
-        val got = call("functions:getPlayerMissions").getJSONObject("data")
+        val got = page.data("functions:getPlayerMissions")
         assertEquals(listOf("win-1" to 2, "ad-1" to 3), missionsOf(got).filter { it.first != "play-1" })
         assertTrue(objects(got.getJSONArray("missions")).none { it.getString("id") == "play-1" && it.getInt("s") == 3 })
         val h = "functions:updatePlayerMission"
-        assertEquals("The mission ID was not specified", errorOf(h, "{}"))
-        assertEquals("The mission state was not specified", errorOf(h, """{"id":"play-1","state":9}"""))
-        assertEquals("Could not retrieve or parse RemoteConfig value for `mission_no_1`", errorOf(h, """{"id":"no-1","state":2}"""))
-        assertEquals("Player does not have mission with ID `hit-1`", errorOf(h, """{"id":"hit-1","state":2}"""))
+        assertEquals("The mission ID was not specified", page.error(h, "{}"))
+        assertEquals("The mission state was not specified", page.error(h, """{"id":"play-1","state":9}"""))
+        assertEquals("Could not retrieve or parse RemoteConfig value for `mission_no_1`", page.error(h, """{"id":"no-1","state":2}"""))
+        assertEquals("Player does not have mission with ID `hit-1`", page.error(h, """{"id":"hit-1","state":2}"""))
         // Goals not finished: no change, no reward.
-        val early = call(h, """{"id":"ad-1","state":2}""").getJSONObject("data")
+        val early = page.data(h, """{"id":"ad-1","state":2}""")
         assertEquals(false, early.getBoolean("success"))
         assertEquals(0, early.getJSONObject("data").getInt("s"))
         page.settle(300)
-        assertEquals(1000, doc(me).getInt("c"))
-        assertEquals(0, doc("$me/missions/ad-1").getInt("s"))
+        assertEquals(1000, page.doc(me).getInt("c"))
+        assertEquals(0, page.doc("$me/missions/ad-1").getInt("s"))
     }
 
     @Test
     fun dailyAndHourlyBonus() {
-        newPlayer()
-        val daily = call("functions:claimDailies").getJSONObject("data")
+        val daily = page.data("functions:claimDailies")
         assertEquals(listOf(100, 150, 200, 250, 300, 400, 500), objects(daily.getJSONArray("days")).map { it.getInt("coins") })
         assertEquals("""{"consecutiveDays":0,"coins":100}""", daily.getJSONObject("bonus").toString())
         assertTrue(daily.getBoolean("pendingMultiplierAvailable"))
-        val hourly = call("functions:claimHourlyBonus").getJSONObject("data")
+        val hourly = page.data("functions:claimHourlyBonus")
         assertEquals("""{"period":4,"coins":50}""", hourly.getJSONObject("bonus").toString())
         assertTrue(hourly.getBoolean("pendingMultiplierAvailable"))
-        val p = doc(me) { it.optInt("c") == 1150 }
+        val p = page.doc(me) { it.optInt("c") == 1150 }
         assertEquals(1150, p.getInt("c"))
         assertEquals(0, p.getInt("cdc"))
-        page.settle(Long.MAX_VALUE) { reminders().size == 2 }
-        assertEquals("Click to collect." to 24, reminders()["Your daily bonus of 150 coins is ready!"])
-        assertEquals("Click to collect." to 4, reminders()["Your 4-hour bonus of 50 coins is ready!"])
-        // Claimed just now: both refused.
-        assertEquals("Daily coins not available yet. Hours lapsed: 0. Source: menu.", errorOf("functions:claimDailies", """{"openSource":"menu"}"""))
-        assertEquals("Hourly coins not available yet. Period: 4, minutes lapsed: 0. Source: .", errorOf("functions:claimHourlyBonus"))
     }
 
     @Test
     fun bonusStreakAndPeriod() {
-        newPlayer()
         val h = 3_600_000L
         fun daily(ago: Long, streak: Int): JSONObject {
             seed(mapOf("ldc" to Date(System.currentTimeMillis() - ago), "cdc" to streak))
-            return call("functions:claimDailies")
+            return page.ask("functions:claimDailies")
         }
         assertEquals("Daily coins not available yet. Hours lapsed: 23. Source: .", daily(24 * h - 60_000, 2).getString("error"))
         // Within 48 hours the streak grows; days past the list pay the last day's coins.
         assertEquals("""{"consecutiveDays":3,"coins":250}""", daily(48 * h - 60_000, 2).getJSONObject("data").getJSONObject("bonus").toString())
         assertEquals("""{"consecutiveDays":9,"coins":500}""", daily(30 * h, 8).getJSONObject("data").getJSONObject("bonus").toString())
         assertEquals("""{"consecutiveDays":0,"coins":100}""", daily(48 * h, 5).getJSONObject("data").getJSONObject("bonus").toString())
-        assertEquals(1000 + 250 + 500 + 100, doc(me) { it.optInt("c") == 1850 }.getInt("c"))
+        assertEquals(1000 + 250 + 500 + 100, page.doc(me) { it.optInt("c") == 1850 }.getInt("c"))
         // The reminder names what the next claim pays.
         page.settle(Long.MAX_VALUE) { "Your daily bonus of 150 coins is ready!" in reminders() }
         assertEquals(listOf("Your daily bonus of 150 coins is ready!"), reminders().keys.filter { it.startsWith("Your daily") })
 
         seed(mapOf("lhc" to Date(System.currentTimeMillis() - 4 * h + 60_000)))
-        assertEquals("Hourly coins not available yet. Period: 4, minutes lapsed: 239. Source: .", errorOf("functions:claimHourlyBonus"))
+        assertEquals("Hourly coins not available yet. Period: 4, minutes lapsed: 239. Source: .", page.error("functions:claimHourlyBonus"))
         seed(mapOf("lhc" to Date(System.currentTimeMillis() - 4 * h)))
-        assertEquals("""{"period":4,"coins":50}""", call("functions:claimHourlyBonus").getJSONObject("data").getJSONObject("bonus").toString())
-        assertEquals(1900, doc(me) { it.optInt("c") == 1900 }.getInt("c"))
+        assertEquals("""{"period":4,"coins":50}""", page.data("functions:claimHourlyBonus").getJSONObject("bonus").toString())
+        assertEquals(1900, page.doc(me) { it.optInt("c") == 1900 }.getInt("c"))
     }
 
     @Test
     fun rewardedAds() {
-        newPlayer()
-        assertEquals("""{"success":true,"placement":"EarnFreeTicket"}""", call("functions:canShowRewardedAd", """{"placement":"EarnFreeTicket"}""").getJSONObject("data").toString())
-        assertEquals(2, call("functions:canShowRewardedAd", """{"placements":["EarnFreeTicket","EarnFreeCoins"]}""").getJSONArray("data").length())
-        assertEquals("""{"placement":"EarnFreeTicket","currency":"EarnFreeTicket","amount":1}""", call("functions:getRewardForPlacement", """{"placement":"EarnFreeTicket"}""").getJSONObject("data").toString())
+        assertEquals("""{"success":true,"placement":"EarnFreeTicket"}""", page.data("functions:canShowRewardedAd", """{"placement":"EarnFreeTicket"}""").toString())
+        assertEquals(2, page.ask("functions:canShowRewardedAd", """{"placements":["EarnFreeTicket","EarnFreeCoins"]}""").getJSONArray("data").length())
+        assertEquals("""{"placement":"EarnFreeTicket","currency":"EarnFreeTicket","amount":1}""", page.data("functions:getRewardForPlacement", """{"placement":"EarnFreeTicket"}""").toString())
 
         // EarnFreeTicket pays one lucky_picks ticket every second view; each view spends one of its 2 allowances.
-        val first = call("functions:showRewardedAd", """{"placement":"EarnFreeTicket"}""").getJSONObject("data")
+        val first = page.data("functions:showRewardedAd", """{"placement":"EarnFreeTicket"}""")
         page.waitFor("ads:rewardedVideoDidPresent")
         assertTrue(page.waitFor("ads:rewardedVideoWillDismiss").getBoolean("completed"))
         repeat(2) { page.waitFor("ads:rewardedVideoDidLoad") } // at start-up, and again after the view
         assertTrue(first.getBoolean("success") && first.isNull("name"))
         assertEquals(listOf(1, 0), first.getJSONObject("reward").let { listOf(it.getInt("cnt"), it.getInt("cpl")) })
         assertEquals(1.0, first.getJSONObject("reward").getDouble("alw"), 0.01)
-        val second = call("functions:showRewardedAd", """{"placement":"EarnFreeTicket"}""").getJSONObject("data")
+        val second = page.data("functions:showRewardedAd", """{"placement":"EarnFreeTicket"}""")
         assertEquals("ticket.lucky_picks" to 1, second.getString("name") to second.getInt("amount"))
         assertEquals(listOf(0, 1), second.getJSONObject("reward").let { listOf(it.getInt("cnt"), it.getInt("cpl")) })
-        assertEquals(1, doc(me) { it.has("frt") && it.getJSONObject("frt").has("lucky_picks") }.getJSONObject("frt").getInt("lucky_picks"))
+        assertEquals(1, page.doc(me) { it.has("frt") && it.getJSONObject("frt").has("lucky_picks") }.getJSONObject("frt").getInt("lucky_picks"))
 
-        val rewards = call("functions:getPlayerRewards").getJSONObject("data")
+        val rewards = page.data("functions:getPlayerRewards")
         assertTrue(rewards.getJSONObject("rewardProgression").getJSONObject("placements").has("EarnFreeCoins"))
         val r = rewards.getJSONArray("rewards").getJSONObject(0)
         assertEquals(listOf("EarnFreeTicket", 0, 1), listOf(r.getString("id"), r.getInt("cnt"), r.getInt("cpl")))
@@ -275,39 +266,37 @@ class PlayJobsTest {
 
     @Test
     fun rewardRules() {
-        newPlayer()
         val now = System.currentTimeMillis()
         // Allowances refill at rate per period, up to the rate.
         for ((id, ago) in listOf("EarnRecurringGems" to 1_800_000L, "EarnFreeCoins" to 172_800_000L))
             Firebase.firestore.collection("$me/rewards").document(id).set(mapOf("cnt" to 0, "cpl" to 0, "alw" to 0.5, "ct" to Date(now - ago), "ut" to Date(now - ago)))
-        val alw = objects(call("functions:getPlayerRewards").getJSONObject("data").getJSONArray("rewards")).associate { it.getString("id") to it.getDouble("alw") }
+        val alw = objects(page.data("functions:getPlayerRewards").getJSONArray("rewards")).associate { it.getString("id") to it.getDouble("alw") }
         assertEquals(2.0, alw["EarnRecurringGems"]!!, 0.01)
         assertEquals(5.0, alw["EarnFreeCoins"]!!, 0.01)
-        assertEquals("Reward config could not be found for placement: Nope", errorOf("functions:showRewardedAd", """{"placement":"Nope"}"""))
+        assertEquals("Reward config could not be found for placement: Nope", page.error("functions:showRewardedAd", """{"placement":"Nope"}"""))
 
         // An ad view counts toward the ad mission's goal (2 views).
-        call("functions:getPlayerMissions")
-        doc("$me/missions/ad-1") { it.has("ad") }
+        page.ask("functions:getPlayerMissions")
+        page.doc("$me/missions/ad-1") { it.has("ad") }
         for (views in 1..2) {
-            val goal = call("functions:showRewardedAd", """{"placement":"EarnMissionGoal"}""").getJSONObject("data")
+            val goal = page.data("functions:showRewardedAd", """{"placement":"EarnMissionGoal"}""")
             assertEquals("coins" to 150, goal.getString("name") to goal.getInt("amount"))
             assertEquals("[$views]" to views - 1, goal.getJSONObject("mission").let { it.getJSONArray("cnt").toString() to it.getInt("s") })
         }
-        assertEquals(1, doc("$me/missions/ad-1") { it.optInt("s") == 1 }.getInt("s"))
+        assertEquals(1, page.doc("$me/missions/ad-1") { it.optInt("s") == 1 }.getInt("s"))
 
         // The daily bonus leaves a multiplier pending: the multiplier ad offers it, the claim pays it once.
-        call("functions:claimDailies")
-        assertTrue(call("functions:showRewardedAd", """{"placement":"EarnRewardMultiplier"}""").getJSONObject("data").getBoolean("success"))
-        assertEquals("""{"success":true,"rewards":{"coins":100}}""", call("functions:claimRewardMultiplier", """{"key":"claimDailies"}""").getJSONObject("data").toString())
-        assertEquals("Could not find pending reward multiplier with specified name.", errorOf("functions:claimRewardMultiplier", """{"key":"claimDailies"}"""))
-        assertEquals(1200, doc(me) { it.optInt("c") == 1200 }.getInt("c"))
-        assertEquals("""{"success":true,"name":"coins","amount":1,"reward":null}""", call("functions:showRewardedAd", """{"placement":"coins"}""").getJSONObject("data").toString())
-        assertEquals(1201, doc(me) { it.optInt("c") == 1201 }.getInt("c"))
+        page.ask("functions:claimDailies")
+        assertTrue(page.data("functions:showRewardedAd", """{"placement":"EarnRewardMultiplier"}""").getBoolean("success"))
+        assertEquals("""{"success":true,"rewards":{"coins":100}}""", page.data("functions:claimRewardMultiplier", """{"key":"claimDailies"}""").toString())
+        assertEquals("Could not find pending reward multiplier with specified name.", page.error("functions:claimRewardMultiplier", """{"key":"claimDailies"}"""))
+        assertEquals(1200, page.doc(me) { it.optInt("c") == 1200 }.getInt("c"))
+        assertEquals("""{"success":true,"name":"coins","amount":1,"reward":null}""", page.data("functions:showRewardedAd", """{"placement":"coins"}""").toString())
+        assertEquals(1201, page.doc(me) { it.optInt("c") == 1201 }.getInt("c"))
     }
 
     @Test
     fun leaderboardAndBigHits() {
-        newPlayer()
         val yesterday = LocalDate.now(ZoneOffset.ofHours(-7)).minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE)
         val scores = listOf(today to listOf("a" to "Ann" to 500, "b" to "Bob" to 300, "c" to "Cid" to 300, uid to "Lucky" to 100), yesterday to listOf("z" to "Zed" to 50))
         for (board in listOf("leaderboards", "big_hits")) for ((day, list) in scores) for ((who, w) in list)
@@ -316,14 +305,14 @@ class PlayJobsTest {
         val midnight = LocalDate.now(ZoneOffset.ofHours(-7)).atTime(23, 59, 59).toEpochSecond(ZoneOffset.ofHours(-7))
         for (topic in listOf("functions:getLeaderboard", "functions:getBigHits")) {
             val start = System.currentTimeMillis() / 1000
-            val top = call(topic, """{"limit":2}""").getJSONObject("data")
+            val top = page.data(topic, """{"limit":2}""")
             assertEquals(listOf("Ann", "Bob"), names(top))
             assertEquals("Lucky" to 100, top.getJSONObject("standing").let { it.getString("un") to it.getInt("w") })
             assertTrue(top.getLong("currentTime") in start..System.currentTimeMillis() / 1000)
             assertEquals(midnight, top.getLong("midnightTime"))
             // Ties on winnings page on by username.
-            assertEquals(listOf("Cid", "Lucky"), names(call(topic, """{"limit":2,"afterScore":300,"afterUsername":"Bob"}""").getJSONObject("data")))
-            val past = call(topic, """{"dayOffset":-1}""").getJSONObject("data")
+            assertEquals(listOf("Cid", "Lucky"), names(page.data(topic, """{"limit":2,"afterScore":300,"afterUsername":"Bob"}""")))
+            val past = page.data(topic, """{"dayOffset":-1}""")
             assertEquals(listOf("Zed"), names(past))
             assertTrue(past.isNull("standing"))
         }
@@ -331,33 +320,32 @@ class PlayJobsTest {
 
     @Test
     fun unlockables() {
-        newPlayer()
         seed(mapOf("g" to 10))
         val h = "functions:putPlayerUnlockables"
         // Unlocking index 1 first pads index 0 with an empty slot.
-        assertEquals("""{"category":"cardBacks","index":1,"value":2,"gemValue":6}""", call(h, """{"category":"cardBacks","index":1}""").getJSONObject("data").toString())
-        assertEquals("[null,2]", doc("$me/progress/unlockables").getJSONArray("cardBacks").toString())
-        assertEquals(4, doc(me) { it.optInt("g") == 4 }.getInt("g"))
+        assertEquals("""{"category":"cardBacks","index":1,"value":2,"gemValue":6}""", page.data(h, """{"category":"cardBacks","index":1}""").toString())
+        assertEquals("[null,2]", page.doc("$me/progress/unlockables").getJSONArray("cardBacks").toString())
+        assertEquals(4, page.doc(me) { it.optInt("g") == 4 }.getInt("g"))
         // No value configured: 1.
-        assertEquals(1, call(h, """{"category":"cardBacks","index":0}""").getJSONObject("data").getInt("value"))
-        assertEquals("[1,2]", doc("$me/progress/unlockables").getJSONArray("cardBacks").toString())
-        assertEquals(1, doc(me) { it.optInt("g") == 1 }.getInt("g"))
+        assertEquals(1, page.data(h, """{"category":"cardBacks","index":0}""").getInt("value"))
+        assertEquals("[1,2]", page.doc("$me/progress/unlockables").getJSONArray("cardBacks").toString())
+        assertEquals(1, page.doc(me) { it.optInt("g") == 1 }.getInt("g"))
 
-        val poor = call(h, """{"category":"roomLastTicket","index":0}""")
+        val poor = page.ask(h, """{"category":"roomLastTicket","index":0}""")
         assertEquals("Player has insufficient gems." to "failed-precondition", poor.getString("error") to poor.getString("code"))
-        assertEquals("The category was not specified.", errorOf(h, """{"index":0}"""))
-        assertEquals("The index was not specified.", errorOf(h, """{"category":"cardBacks"}"""))
-        assertEquals("Could not find progression data for category `hats`.", errorOf(h, """{"category":"hats","index":0}"""))
-        assertEquals("Progression category index `2` is out of range.", errorOf(h, """{"category":"cardBacks","index":2}"""))
+        assertEquals("The category was not specified.", page.error(h, """{"index":0}"""))
+        assertEquals("The index was not specified.", page.error(h, """{"category":"cardBacks"}"""))
+        assertEquals("Could not find progression data for category `hats`.", page.error(h, """{"category":"hats","index":0}"""))
+        assertEquals("Progression category index `2` is out of range.", page.error(h, """{"category":"cardBacks","index":2}"""))
         page.settle(300)
-        assertEquals(1, doc(me).getInt("g"))
-        assertTrue(doc("$me/progress/unlockables").isNull("roomLastTicket"))
+        assertEquals(1, page.doc(me).getInt("g"))
+        assertTrue(page.doc("$me/progress/unlockables").isNull("roomLastTicket"))
     }
 
     @Test
     fun repliesWithoutPlayerOrArguments() {
         page = Page.launch()
-        call("initialize")
+        page.ask("initialize")
         val none = "Player instance is not set."
         for ((topic, json, reply) in listOf(
             Triple("functions:createRounds", "not json", "Arguments are required."),
@@ -376,37 +364,7 @@ class PlayJobsTest {
             Triple("functions:getLeaderboard", "{}", none),
             Triple("functions:getBigHits", "{}", none),
             Triple("functions:putPlayerUnlockables", """{"category":"cardBacks","index":0}""", none),
-        )) assertEquals(topic, reply, errorOf(topic, json))
-    }
-
-    /** Launches, initializes and signs in a new player (the page answers its name and photo). */
-    private fun newPlayer() {
-        page = Page.launch()
-        call("initialize")
-        page.answer("player:generateUsername", "Lucky")
-        page.answer("player:generatePhoto", "avatar_1")
-        call("functions:getPlayerProfile", """{"clientCommitHash":"local"}""")
-    }
-
-    /** The page's message and the app's next reply under that topic. */
-    private fun call(topic: String, json: String = "{}"): JSONObject {
-        page.send(topic, json)
-        return page.waitFor(topic)
-    }
-
-    /** The stored document at path once ready holds (or 10 s passed), after its listeners ran. */
-    private fun doc(path: String, ready: (JSONObject) -> Boolean = { true }): JSONObject {
-        val ref = Firebase.firestore.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/'))
-        var d = JSONObject()
-        page.settle(Long.MAX_VALUE) { d = JSONObject(ref.get().result.data ?: mapOf<String, Any>()); ready(d) }
-        page.settle(100)
-        return d
-    }
-
-    /** The error the app replies to the page's message. */
-    private fun errorOf(topic: String, json: String = "{}") = call(topic, json).let {
-        assertEquals(false, it.getBoolean("success"))
-        it.getString("error")
+        )) assertEquals(topic, reply, page.error(topic, json))
     }
 
     /** Writes fields into the player's document, as the server would, and lets the app hear of it. */

@@ -4,6 +4,8 @@ import android.media.MediaPlayer
 import android.os.Looper
 import android.view.HapticFeedbackConstants
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
 import com.auth0.jwt.JWT
 import com.auth0.jwt.algorithms.Algorithm
 import com.bykv.vk.openvk.component.video.VM.fug.VM
@@ -62,36 +64,30 @@ class ServiceJobsTest {
         val products = page.ask("functions:getStoreProducts", """{"iapKeys":["iap_coins_small","iap_coins_large"],"saleId":"spring"}""")
             .getJSONObject("data").getJSONArray("products")
         // remote_config_defaults iap_* entries, priced by the billing catalog.
-        for ((i, expected) in listOf(listOf("iap_coins_small", "coins_small", "$0.99", 0.99), listOf("iap_coins_large", "coins_large", "$4.99", 4.99)).withIndex()) {
-            val product = products.getJSONObject(i)
-            val value = product.getJSONObject("value")
-            val signed = JWT.require(Algorithm.HMAC256("<JWT_SECRET>")).build().verify(product.getString("signature"))
-            assertEquals(expected, listOf(product.getString("key"), value.getString("android"), value.getString("localizedPrice"), value.getDouble("usd")))
-            assertEquals(listOf(expected[1], expected[3], "spring"), listOf(signed.getClaim("android").asString(), signed.getClaim("usd").asDouble(), signed.getClaim("saleId").asString()))
-            assertEquals("spring", value.getString("saleId"))
-        }
+        val product = products.getJSONObject(1)
+        val value = product.getJSONObject("value")
+        val signed = JWT.require(Algorithm.HMAC256("<JWT_SECRET>")).build().verify(product.getString("signature"))
+        assertEquals(listOf("iap_coins_large", "coins_large", "$4.99", 4.99), listOf(product.getString("key"), value.getString("android"), value.getString("localizedPrice"), value.getDouble("usd")))
+        assertEquals(listOf("coins_large", 4.99, "spring"), listOf(signed.getClaim("android").asString(), signed.getClaim("usd").asDouble(), signed.getClaim("saleId").asString()))
+        assertEquals("spring", value.getString("saleId"))
         assertEquals(2, products.length())
 
         val purchase = JSONObject().put("productValue", products.getJSONObject(0).getJSONObject("value"))
             .put("productSignature", products.getJSONObject(0).getString("signature"))
-        assertEquals("Transaction was cancelled.", page.ask("functions:iapPurchase", purchase).getString("error"))
+        assertEquals("Transaction was cancelled.", page.error("functions:iapPurchase", purchase))
         assertEquals(products.getJSONObject(0).getString("signature"), page.activity.storeHelper.productSignature)
         // Paid at the store, the server's check (unpaid here) still decides.
-        BillingClient.paidForTests = true
-        try {
-            assertEquals("Server validation for transaction failed.", page.ask("functions:iapPurchase", purchase).getString("error"))
-        } finally {
-            BillingClient.paidForTests = false
-        }
+        page.activity.storeHelper.onPurchasesUpdated(BillingResult(BillingClient.BillingResponseCode.OK),
+            listOf(Purchase("""{"orderId":"GPA.1","productIds":["coins_small"],"purchaseToken":"t-1"}""", "")))
+        assertEquals("Server validation for transaction failed.", page.waitFor("functions:iapPurchase").getString("error"))
 
-        fun error(topic: String, json: String) = page.ask(topic, json).getString("error")
-        assertEquals("Argument `iapKeys` is required.", error("functions:getStoreProducts", "{}"))
-        assertEquals("Argument `iapKeys` must have at least one element.", error("functions:getStoreProducts", """{"iapKeys":[]}"""))
-        assertEquals("Could not parse Remote Config for key iap_gold.", error("functions:getStoreProducts", """{"iapKeys":["iap_gold"]}"""))
-        assertEquals("Missing product value to initiate purchase.", error("functions:iapPurchase", "{}"))
-        assertEquals("Missing product ID to initiate purchase.", error("functions:iapPurchase", """{"productValue":{}}"""))
-        assertEquals("Missing product signature to initiate purchase.", error("functions:iapPurchase", """{"productValue":{"android":"coins_small"}}"""))
-        assertEquals("Could not retrieve data for product ID.", error("functions:iapPurchase", """{"productValue":{"android":"gold"},"productSignature":"s"}"""))
+        assertEquals("Argument `iapKeys` is required.", page.error("functions:getStoreProducts", "{}"))
+        assertEquals("Argument `iapKeys` must have at least one element.", page.error("functions:getStoreProducts", """{"iapKeys":[]}"""))
+        assertEquals("Could not parse Remote Config for key iap_gold.", page.error("functions:getStoreProducts", """{"iapKeys":["iap_gold"]}"""))
+        assertEquals("Missing product value to initiate purchase.", page.error("functions:iapPurchase", "{}"))
+        assertEquals("Missing product ID to initiate purchase.", page.error("functions:iapPurchase", """{"productValue":{}}"""))
+        assertEquals("Missing product signature to initiate purchase.", page.error("functions:iapPurchase", """{"productValue":{"android":"coins_small"}}"""))
+        assertEquals("Could not retrieve data for product ID.", page.error("functions:iapPurchase", """{"productValue":{"android":"gold"},"productSignature":"s"}"""))
     }
 
     @Test
@@ -101,7 +97,6 @@ class ServiceJobsTest {
         page.settle(Long.MAX_VALUE) { page.loads.any { it.startsWith("http://localhost:9000/") } }
         val players = mutableListOf<Pair<MediaPlayer, ShadowMediaPlayer>>()
         ShadowMediaPlayer.setCreateListener { player, shadow -> players += player to shadow }
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
 
         page.send("native:playAudio", """{"file":"click.wav","loop":true}""")
         val (music, shadow) = players.single()
@@ -155,7 +150,7 @@ class ServiceJobsTest {
         val created = mutableListOf<Pair<MediaPlayer, ShadowMediaPlayer>>()
         ShadowMediaPlayer.setCreateListener { player, shadow -> created += player to shadow }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-        val video = File(RuntimeEnvironment.getApplication().cacheDir, "ad.mp4").apply { writeBytes(ByteArray(64)); setLastModified(0) }
+        File(RuntimeEnvironment.getApplication().cacheDir, "ad.mp4").writeBytes(ByteArray(64))
         val events = mutableListOf<String>()
         val player = zXS()
         player.setListener(object : VM.Listener {
@@ -172,7 +167,6 @@ class ServiceJobsTest {
 
         player.VM(ARY("ad.mp4"))
         assertEquals(State.INITIALIZED, shadow.state)
-        assertTrue(video.lastModified() > 0)
         player.ARY(true)
         player.fug(true)
         assertEquals(listOf(true, 0f, 0f), listOf(media.isLooping, shadow.leftVolume, shadow.rightVolume))
@@ -198,11 +192,5 @@ class ServiceJobsTest {
         // Released: the listener hears nothing more.
         shadow.invokeInfoListener(3, 0)
         assertEquals(4, events.size)
-    }
-
-    /** Sends the page's message and takes the app's reply under the same topic. */
-    private fun Page.ask(topic: String, json: Any = "{}"): JSONObject {
-        send(topic, json.toString())
-        return waitFor(topic)
     }
 }

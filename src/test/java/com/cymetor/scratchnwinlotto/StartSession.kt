@@ -4,8 +4,12 @@ package com.cymetor.scratchnwinlotto
 
 import android.app.Activity
 import com.google.firebase.Firebase
+import com.google.firebase.Timestamp
 import com.google.firebase.auth.auth
 import java.io.File
+import java.time.Instant
+import java.util.Date
+import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.Test
@@ -42,11 +46,29 @@ class StartSession {
             "restart" -> page.restart()
             "alarms" -> page.fireAlarms()
             "dump" -> page.dump(rest)
+            "put" -> @Suppress("UNCHECKED_CAST") page.put(first, value(page, JSONObject(second)) as Map<String, Any?>)
+            "link" -> page.link(rest)
+            "onesignal" -> page.oneSignalTap(JSONObject(rest))
+            "popup" -> page.popup(rest)
+            "network" -> page.network(rest == "on")
+            "press" -> page.press(rest)
             else -> {
                 val (messages, loads) = page.messages.size to page.loads.size
                 page.send(command, rest.ifEmpty { "{}" })
                 page.settle { page.messages.drop(messages).any { it.first == command } || page.loads.size > loads }
+                // The app's saves and snapshot updates that follow the reply, before the next line.
+                page.settle(500)
             }
         }
+    }
+
+    // A JSON value as Firestore holds it: "ts:<ISO instant>" is a timestamp, "ref:<path>" a document reference.
+    private fun value(page: Page, v: Any?): Any? = when {
+        v is JSONObject -> v.keys().asSequence().associateWith { value(page, v.get(it)) }
+        v is JSONArray -> List(v.length()) { value(page, v.get(it)) }
+        v == JSONObject.NULL -> null
+        "$v".startsWith("ts:") -> Timestamp(Date.from(Instant.parse("$v".drop(3))))
+        "$v".startsWith("ref:") -> page.ref("$v".drop(4))
+        else -> v
     }
 }
