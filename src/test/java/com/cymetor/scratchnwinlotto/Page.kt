@@ -274,12 +274,16 @@ class Page private constructor(private val out: PrintStream?) {
     }
 
     // The app's local server (port 9000) and its 5 s texture-check fallback timer outlive the
-    // activity here; a process end would stop both.
+    // activity here; a process end would stop both. A start under way (the check answered or the
+    // timer fired) is waited for (a minute at most, as a first start may be slow) until it has loaded
+    // the page, or has its server and a load dropped with an earlier test's main looper; then its
+    // server is stopped.
     private fun stopServer() {
-        val timer = MainActivity::class.java.getDeclaredField("textureSetCheckTimer").apply { isAccessible = true }
-        (timer.get(activity) as TimerTask?)?.cancel()
-        val server = MainActivity::class.java.getDeclaredField("server").apply { isAccessible = true }
-        (server.get(activity) as ApplicationEngine?)?.stop(0, 0)
+        val field = { name: String -> MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(activity) }
+        var after = 0
+        val done = { field("clientURI") != null || field("server") != null && after++ > 5 }
+        if ((field("textureSetCheckTimer") as TimerTask?)?.cancel() != true) repeat(6) { settle(Long.MAX_VALUE, done) }
+        (field("server") as ApplicationEngine?)?.stop(0, 0)
     }
 
     private fun report() {
