@@ -11,9 +11,13 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 // The game's rules that are plain functions (math model, levels, RTP tiers), on the shipped remote
-// config defaults.
+// config defaults. In the sandbox too: kotlin.random on the plain JVM probes android.os.Build, whose
+// failed start there would break the Robolectric tests that run after it.
+@RunWith(RobolectricTestRunner::class)
 class GameRulesTest {
     private val defaults = File("src/main/res/xml/remote_config_defaults.xml").readText()
 
