@@ -273,13 +273,14 @@ class Page private constructor(private val out: PrintStream?) {
         settle()
     }
 
-    // The app's local server (port 9000) and its 5 s texture-check fallback timer outlive the
-    // activity here; a process end would stop both. A start under way (the check answered or the
-    // timer fired) is waited for (a minute at most, as a first start may be slow) until it has loaded
-    // the page, or has its server and a load dropped with an earlier test's main looper; then its
-    // server is stopped.
+    // The app's local server (port 9000), its 5 s texture-check fallback timer and its slow-loading
+    // timers (a "No Connection" dialog 40 s on) outlive the activity here; a process end would stop
+    // them. A start under way (the check answered or the timer fired) is waited for (a minute at most,
+    // as a first start may be slow) until it has loaded the page, or has its server and a load
+    // dropped with an earlier test's main looper; then its server is stopped.
     private fun stopServer() {
         val field = { name: String -> MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(activity) }
+        listOf("loadingSlowTimer", "networkSlowTimer").forEach { (field(it) as TimerTask?)?.cancel() }
         var after = 0
         val done = { field("clientURI") != null || field("server") != null && after++ > 5 }
         if ((field("textureSetCheckTimer") as TimerTask?)?.cancel() != true) repeat(6) { settle(Long.MAX_VALUE, done) }
