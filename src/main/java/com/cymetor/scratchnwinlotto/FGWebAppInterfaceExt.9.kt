@@ -64,15 +64,15 @@ fun FGWebAppInterface.onClaimGift(content: JSONObject?) {
         val playerRef: DocumentReference = Firebase.firestore
             .collection("players")
             .document(player.id)
-        // Creating claim doc
-        if (!API.createGiftClaim(gift, playerRef)) {
-            sendMsg(type, ErrorResponse(
-                "Could not claim gift."
-            ))
-            return@launch
-        }
         // Handling coins types
         if (gift.type == "coins") {
+            // Creating claim doc, once the gift is known to be granted
+            if (!API.createGiftClaim(gift, playerRef)) {
+                sendMsg(type, ErrorResponse(
+                    "Could not claim gift."
+                ))
+                return@launch
+            }
             // Adding to history
             player.appendHistory(
                 "G-$id",
@@ -110,6 +110,12 @@ fun FGWebAppInterface.onClaimGift(content: JSONObject?) {
                 sendMsg(type, ErrorResponse(
                     "Gift type for ticket key is not valid ${key}.",
                     "INVALID_TICKET_KEY"
+                ))
+                return@launch
+            }
+            if (!API.createGiftClaim(gift, playerRef)) {
+                sendMsg(type, ErrorResponse(
+                    "Could not claim gift."
                 ))
                 return@launch
             }

@@ -95,6 +95,9 @@ class AccountJobsTest {
         val page = Page.launch().newPlayer()
         page.put("gifts/old", mapOf("t" to "coins", "q" to 100, "et" to Timestamp(Date(System.currentTimeMillis() - 60_000))))
         assertEquals("EXPIRED", page.ask("functions:claimGift", """{"id":"old"}""").getString("code"))
+        // A gift of a type the app can't grant is not used up by the attempt.
+        page.put("gifts/gems", mapOf("t" to "gems", "q" to 5))
+        repeat(2) { assertEquals("UNSUPPORTED_TYPE", page.ask("functions:claimGift", """{"id":"gems"}""").getString("code")) }
         assertEquals("Message ID must be specified.", page.error("functions:readInboxMessage", "{}"))
         assertEquals(1000L, page.doc(me)["c"])
     }
