@@ -85,7 +85,12 @@ fun FGWebAppInterface.onGetPlayerMissions() {
                 val missionKey = Mission.idToConfigKey(missionId)
                 val mission: Mission? = mActivity.getRemoteConfigJSON<Mission>(missionKey)
                 if (mission == null) {
-                    return emptyList()
+                    // An id without a readable config is passed over; the walk goes on.
+                    return if (index + 1 < missionIds.size) {
+                        getMissionsToAdd(missionIds, difficultyRanges, assignments, nowOrSkipTime, data, player, level, missionsToAdd, index + 1)
+                    } else {
+                        missionsToAdd
+                    }
                 } else {
                     val hasAd = mission.goals.indexOfFirst { it.type == "ad" } >= 0
                     // Counts are rebuilt on every call because missions added in earlier steps are

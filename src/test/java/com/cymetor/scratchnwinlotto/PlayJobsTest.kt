@@ -6,6 +6,8 @@ import android.os.SystemClock
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
 import com.google.firebase.firestore.firestore
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.remoteConfig
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
@@ -173,6 +175,16 @@ class PlayJobsTest {
         val again = page.data("functions:getPlayerMissions")
         assertEquals(false, again.getBoolean("allNew"))
         assertEquals(listOf("ad-1" to 3, "hit-1" to 1), missionsOf(again))
+    }
+
+    @Test
+    fun aMissionIdWithoutConfigIsPassedOver() {
+        val values = FirebaseRemoteConfig::class.java.getDeclaredField("values").apply { isAccessible = true }
+        val config = (values.get(Firebase.remoteConfig) as Map<*, *>).toMutableMap()
+        config["mission_progression"] = (config["mission_progression"] as String).replace("\"play-1\", ", "\"play-1\", \"no-1\", ")
+        values.set(Firebase.remoteConfig, config)
+        assertEquals(listOf("play-1" to 1, "win-1" to 2, "ad-1" to 3), missionsOf(page.data("functions:getPlayerMissions")))
+        assertEquals(3, page.doc("$me/missions/ad-1") { it.has("pos") }.getInt("pos"))
     }
 
     @Test
