@@ -2,7 +2,6 @@
 
 package com.cymetor.scratchnwinlotto
 
-import android.os.Build
 import android.os.Bundle
 import org.json.JSONException
 import org.json.JSONObject
@@ -36,8 +35,7 @@ fun fromJSONObject(obj: JSONObject?) : Bundle {
 }
 
 /**
- * String and string-list values are copied on every version. The typed getParcelable lookups below
- * exist only on API 33+, so older versions skip them.
+ * String, string-list, boolean, int and double values are copied; other types are skipped.
  */
 fun fromBundle(bundle: Bundle) : JSONObject {
     val json = JSONObject()
@@ -52,20 +50,11 @@ fun fromBundle(bundle: Bundle) : JSONObject {
             json.put(key, stringArrayList)
             continue
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            val booleanValue = bundle.getParcelable(key, Boolean::class.java)
-            if (booleanValue != null) {
-                json.put(key, booleanValue)
-                continue
-            }
-            val intValue = bundle.getParcelable(key, Int::class.java)
-            if (intValue != null) {
-                json.put(key, intValue)
-                continue
-            }
-            bundle.getParcelable(key, Double::class.java)?.let {
-                json.put(key, it)
-            }
+        // Booleans, ints and doubles are copied as they are.
+        @Suppress("DEPRECATION")
+        val value = bundle.get(key)
+        if (value is Boolean || value is Int || value is Double) {
+            json.put(key, value)
         }
     }
     return json

@@ -158,6 +158,10 @@ class LaunchJobsTest {
 
         page.push(mapOf("inbox" to "m2"))
         assertEquals("m2", page.waitFor("messaging:userInfo").getString("inbox"))
+        // Typed extras reach the page with their types.
+        page.controller.newIntent(Intent("CloudMessagingData").putExtra("n", 3).putExtra("on", true).putExtra("x", 1.5))
+        val typed = page.waitFor("messaging:userInfo")
+        assertEquals(listOf(3, true, 1.5), listOf(typed.get("n"), typed.get("on"), typed.get("x")))
         page.link("https://snw.example/invite/i3")
         assertEquals("https://snw.example/invite/i3", page.waitFor("link:open").getString("link"))
         page.oneSignalTap(JSONObject().put("deepLink", "open_ticket/lucky_picks"))
