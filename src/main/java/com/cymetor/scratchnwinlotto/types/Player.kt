@@ -74,8 +74,9 @@ data class Player(
     private var historySync: TimerTask? = null
     private var historySegment = ""
     private var historyWindowStart = topOfTheHour()
-    private var historyWindowMinute = Calendar.getInstance().get(Calendar.MINUTE)
+    private var historyWindowMinute = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.MINUTE)
 
+    @Synchronized
     fun appendHistory(key: String, property: String, old: Int, new: Int, time: Long) {
         val s = time.toString(16)
         // Each record is key,property,old,new,time, ending with ';', with time in hex (255 becomes
@@ -84,6 +85,7 @@ data class Player(
     }
 
     fun startHistorySync() {
+        historySync?.cancel()
         val timer = Timer()
         val task = object : TimerTask() {
             override fun run() {
@@ -93,7 +95,7 @@ data class Player(
             }
         }
         // The first check runs after 60 s and then every 60 s, each on an IO coroutine. Every call
-        // creates its own Timer, and historySync keeps only the latest task.
+        // cancels the task of the call before and creates its own Timer.
         timer.schedule(task, 60000, 60000)
         historySync = task
     }
@@ -139,9 +141,10 @@ data class Player(
             !needTopOfTheHour
         ) return
         // Commit runs before the window fields change, so the upload is tagged with the window the
-        // records were collected in.
-        commitHistory()
-        historySegment = ""
+        // records were collected in. Records appended during the upload stay for the next one.
+        val segment = historySegment
+        commitHistory(segment)
+        synchronized(this) { historySegment = historySegment.removePrefix(segment) }
         if (needTopOfTheHour) {
             historyWindowStart = topOfTheHour()
             // A new hour restarts at minute 0 of the fresh top-of-hour window.
@@ -151,10 +154,10 @@ data class Player(
         }
     }
 
-    suspend fun commitHistory() {
+    suspend fun commitHistory(segment: String = historySegment) {
         // An empty segment sends nothing, so quiet minutes make no API call.
-        if (historySegment.isNotEmpty()) {
-            API.updatePlayerHistory(this, historyWindowStart, historyWindowMinute, historySegment)
+        if (segment.isNotEmpty()) {
+            API.updatePlayerHistory(this, historyWindowStart, historyWindowMinute, segment)
         }
     }
 
