@@ -5,10 +5,10 @@ import android.util.Log
 import com.google.gson.Gson
 import com.rollbar.api.payload.data.Level
 import java.io.File
-import java.io.FileDescriptor
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.InputStream
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.Dispatchers
@@ -110,16 +110,16 @@ public class FGAssetPackage(
         return Pair(cacheAssetsFile, remoteManifest.index)
     }
 
-    public fun fdForFile(file: String): FileDescriptor? {
+    // The caller closes the stream once it has used its descriptor.
+    public fun fdForFile(file: String): FileInputStream? {
         try {
-            val fis = FileInputStream(cacheAssetsFile.resolve(file))
-            return fis.fd
+            return FileInputStream(cacheAssetsFile.resolve(file))
         }
         catch (e: Exception) { return null }
     }
 
     private fun openManifest(inputStream: InputStream): FGAssetManifest {
-        return Gson().fromJson(inputStream.bufferedReader(), FGAssetManifest::class.java)
+        return inputStream.bufferedReader().use { Gson().fromJson(it, FGAssetManifest::class.java) }
     }
 
     private suspend fun fetchManifest(): FGAssetManifest {
@@ -178,14 +178,13 @@ public class FGAssetPackage(
         if (assetsNotCached.isNotEmpty()) {
             // At most five downloads run at the same time
             val s = Semaphore(5)
-            var downloadCount = 0
+            val downloadCount = AtomicInteger()
             assetsNotCached.map { file ->
                 GlobalScope.async {
                     s.acquire()
                     try {
                         fetchResource(file, cacheAssetsFile)
-                        downloadCount += 1
-                        downloadProgress((downloadCount.toDouble()/assetsNotCached.size.toDouble()))
+                        downloadProgress((downloadCount.incrementAndGet().toDouble()/assetsNotCached.size.toDouble()))
                     }
                     finally {
                         s.release()
@@ -198,11 +197,17 @@ public class FGAssetPackage(
     private suspend fun fetchResource(filename: String, destination: File): Long {
         return withContext(Dispatchers.IO) {
             val target = resolveInside(destination, filename)
-            return@withContext mActivity.host.resolve("/$textureSet/${filename}").toURL().openStream().copyTo(
-                FileOutputStream(
-                    target
-                )
-            )
+            // A download that fails midway leaves no partial file, so the next fetch tries again.
+            try {
+                return@withContext mActivity.host.resolve("/$textureSet/${filename}").toURL().openStream().use { input ->
+                    FileOutputStream(
+                        target
+                    ).use { input.copyTo(it) }
+                }
+            } catch (e: Exception) {
+                target.delete()
+                throw e
+            }
         }
     }
 

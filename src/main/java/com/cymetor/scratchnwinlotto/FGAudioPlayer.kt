@@ -31,29 +31,37 @@ class FGAudioPlayer(private val mActivity: MainActivity) {
             return true
         }
 
+        val player = MediaPlayer()
         try {
-            val player = MediaPlayer()
             val attributes = AudioAttributes.Builder()
             attributes.setUsage(AudioAttributes.USAGE_MEDIA)
             attributes.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
             attributes.setLegacyStreamType(AudioManager.STREAM_MUSIC)
             player.setAudioAttributes(attributes.build())
             player.isLooping = loop
-            // Finished players leave the map, so a once request can play them again. Looping
-            // players never complete and stay until stopFile.
+            // Finished players leave the map and are released, so a once request can play them
+            // again. Looping players never complete and stay until stopFile.
             player.setOnCompletionListener {
                 removePlayer(file)
+                it.release()
             }
 
-            // A missing file descriptor returns false before the player is tracked.
-            val descriptor = mActivity.assetPackage.fdForFile(file) ?: return false
-            player.setDataSource(descriptor)
+            // A missing file returns false before the player is tracked. The player keeps its own
+            // copy of the descriptor, so the file is closed once it is set.
+            val input = mActivity.assetPackage.fdForFile(file) ?: run {
+                player.release()
+                return false
+            }
+            input.use { player.setDataSource(it.fd) }
             player.prepare()
             player.start()
-            // Stored only after start succeeds, so a failed prepare leaves no entry.
+            // Stored only after start succeeds, so a failed prepare leaves no entry. A player
+            // already playing this file is stopped and released in its place.
+            stopFile(file)
             players[file] = player
             return true
         } catch (e: Exception) {
+            player.release()
             mActivity.rollbar.log(e, Level.WARNING)
             return false
         }

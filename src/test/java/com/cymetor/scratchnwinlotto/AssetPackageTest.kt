@@ -5,6 +5,7 @@ package com.cymetor.scratchnwinlotto
 
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.io.IOException
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
@@ -13,6 +14,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -85,5 +87,23 @@ class AssetPackageTest {
         assertEquals("b", dir.resolve("b.js").readText())
         assertEquals("h2", JSONObject(dir.resolve("manifest.json").readText()).getString("hash"))
         assertEquals(1.0, progress.single(), 0.0)
+    }
+
+    @Test
+    fun aDownloadCutShortLeavesNoFileAndIsFetchedAgain() {
+        val (pkg, dir) = assets()
+        write(dir, mapOf("manifest.json" to manifest("h1", "1.7.0", "index.html", "index.html"), "index.html" to "cached"))
+        write(root.resolve("default"), mapOf("manifest.json" to manifest("h2", "1.7.2", "index.html", "index.html", "c.js"), "c.js" to "whole file"))
+        // The host sends part of c.js, then drops the connection.
+        server.createContext("/default/c.js") { ex ->
+            ex.sendResponseHeaders(200, 0)
+            ex.responseBody.apply { write("part".toByteArray()); flush() }
+            throw IOException("cut")
+        }
+        assertThrows(IOException::class.java) { runBlocking { pkg.indexURI() } }
+        assertFalse(dir.resolve("c.js").exists())
+        server.removeContext("/default/c.js")
+        assertEquals(dir to "index.html", runBlocking { pkg.indexURI() })
+        assertEquals("whole file", dir.resolve("c.js").readText())
     }
 }

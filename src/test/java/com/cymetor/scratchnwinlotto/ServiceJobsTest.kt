@@ -104,13 +104,19 @@ class ServiceJobsTest {
         assertTrue(music.isLooping)
         page.send("native:playAudio", """{"file":"click.wav","once":true}""")
         assertEquals(1, players.size)
-        page.send("native:stopAudio", """{"file":"click.wav"}""")
+        // Played again, the file's first player is stopped and released, and stop reaches the new one.
+        page.send("native:playAudio", """{"file":"click.wav","loop":true}""")
         assertEquals(State.END, shadow.state)
+        page.send("native:stopAudio", """{"file":"click.wav"}""")
+        assertEquals(State.END, players[1].second.state)
         page.send("native:playAudio", """{"file":"click.wav","once":true}""")
-        assertEquals(listOf(State.STARTED, false), players[1].let { listOf(it.second.state, it.first.isLooping) })
+        assertEquals(listOf(State.STARTED, false), players[2].let { listOf(it.second.state, it.first.isLooping) })
+        // Once it has played through, it is released.
+        page.settle(Long.MAX_VALUE) { players[2].second.state != State.STARTED }
+        assertEquals(State.END, players[2].second.state)
         // A file the asset package does not hold is not played.
         page.send("native:playAudio", """{"file":"missing.wav"}""")
-        assertEquals(State.IDLE, players[2].second.state)
+        assertEquals(State.END, players[3].second.state)
 
         page.send("native:hapticFeedback")
         assertEquals(HapticFeedbackConstants.VIRTUAL_KEY, Shadow.extract<ShadowView>(page.activity.webView).lastHapticFeedbackPerformed())
