@@ -568,6 +568,8 @@ class MainActivity : AppCompatActivity() {
         Log.d("SnW", "onDestroy")
 
         unregisterReceiver(messagingServiceReceiver)
+        // The local server holds its port; a screen made again starts its own.
+        server?.stop(0, 0)
     }
 
     override fun onNewIntent(intent: Intent) {

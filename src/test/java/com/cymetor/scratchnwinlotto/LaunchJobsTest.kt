@@ -86,6 +86,12 @@ class LaunchJobsTest {
         val clip = Rect().also { Outline().apply { bar.outlineProvider.getOutline(bar, this) }.getRect(it) }
         assertTrue(bar.width > 0)
         assertEquals(bar.width, clip.right)
+
+        // The screen made again serves the game again: the first one let go of its port.
+        page.restart()
+        page.send("supportsCompressedTextures", """{"astc":false}""")
+        page.until { page.loads.size > 3 }
+        assertEquals(listOf("data:text/html", game, "data:text/html", game), page.loads)
     }
 
     @Test

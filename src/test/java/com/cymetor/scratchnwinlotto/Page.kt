@@ -189,7 +189,7 @@ class Page private constructor(private val out: PrintStream?) {
     /** Relaunches with the same app data, as after the process ended: its local server goes too. */
     fun restart() {
         settle()
-        stopServer()
+        stopServer(byApp = true)
         if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) controller.pause()
         controller.stop().destroy()
         start()
@@ -277,14 +277,15 @@ class Page private constructor(private val out: PrintStream?) {
     // timers (a "No Connection" dialog 40 s on) outlive the activity here; a process end would stop
     // them. A start under way (the check answered or the timer fired) is waited for (a minute at most,
     // as a first start may be slow) until it has loaded the page, or has its server and a load
-    // dropped with an earlier test's main looper; then its server is stopped.
-    private fun stopServer() {
+    // dropped with an earlier test's main looper; then its server is stopped, unless the app stops it
+    // (byApp: the activity is destroyed next).
+    private fun stopServer(byApp: Boolean = false) {
         val field = { name: String -> MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(activity) }
         listOf("loadingSlowTimer", "networkSlowTimer").forEach { (field(it) as TimerTask?)?.cancel() }
         var after = 0
         val done = { field("clientURI") != null || field("server") != null && after++ > 5 }
         if ((field("textureSetCheckTimer") as TimerTask?)?.cancel() != true) repeat(6) { settle(Long.MAX_VALUE, done) }
-        (field("server") as ApplicationEngine?)?.stop(0, 0)
+        if (!byApp) (field("server") as ApplicationEngine?)?.stop(0, 0)
     }
 
     private fun report() {
