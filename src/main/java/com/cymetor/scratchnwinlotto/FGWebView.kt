@@ -1,5 +1,6 @@
 package com.cymetor.scratchnwinlotto
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -64,13 +65,14 @@ class FGWebView : WebView {
                                             Uri.parse(fallback_url)
                                         )
                                     intent.addCategory(Intent.CATEGORY_BROWSABLE)
-                                    activity.startActivity(intent)
+                                    try { activity.startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                 }
                             } else {
                                 // Launch other links
                                 val intent = Intent(Intent.ACTION_VIEW, urlUri)
                                 intent.addCategory(Intent.CATEGORY_BROWSABLE)
-                                activity.startActivity(intent)
+                                // A link that no installed app opens (such as about:blank) is left.
+                                try { activity.startActivity(intent) } catch (e: ActivityNotFoundException) {}
                             }
                         }
                     }
@@ -139,13 +141,14 @@ class FGWebView : WebView {
                                             Uri.parse(fallback_url)
                                         )
                                     intent.addCategory(Intent.CATEGORY_BROWSABLE)
-                                    activity.startActivity(intent)
+                                    try { activity.startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                 }
                             } else {
                                 // Launch other links
                                 val intent = Intent(Intent.ACTION_VIEW, urlUri)
                                 intent.addCategory(Intent.CATEGORY_BROWSABLE)
-                                activity.startActivity(intent)
+                                // A link that no installed app opens (such as about:blank) is left.
+                                try { activity.startActivity(intent) } catch (e: ActivityNotFoundException) {}
                             }
                         }
                     }
@@ -214,13 +217,14 @@ class FGWebView : WebView {
                                             Uri.parse(fallback_url)
                                         )
                                     intent.addCategory(Intent.CATEGORY_BROWSABLE)
-                                    activity.startActivity(intent)
+                                    try { activity.startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                 }
                             } else {
                                 // Launch other links
                                 val intent = Intent(Intent.ACTION_VIEW, urlUri)
                                 intent.addCategory(Intent.CATEGORY_BROWSABLE)
-                                activity.startActivity(intent)
+                                // A link that no installed app opens (such as about:blank) is left.
+                                try { activity.startActivity(intent) } catch (e: ActivityNotFoundException) {}
                             }
                         }
                     }

@@ -294,6 +294,9 @@ class LaunchJobsTest {
             versionCode = 3002850
         })
         assertEquals("fb://facewebmodal/f?href=https://facebook.example/snw", page.popup(fb)!!.dataString)
+        // A window that no installed app opens stays as it was.
+        shadowOf(app).checkActivities(true)
+        page.popup("about:blank")
     }
 
     @Test
