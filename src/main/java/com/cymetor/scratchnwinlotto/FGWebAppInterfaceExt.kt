@@ -76,7 +76,8 @@ fun FGWebAppInterface.onInitialize() {
             val authUser = Firebase.auth.currentUser ?: throw Exception("Auth user is not available")
 
             authUser.getIdToken(false).addOnCompleteListener { task ->
-                val idToken: String? = task.result?.token
+                // A failed request has no result to read.
+                val idToken: String? = if (task.isSuccessful) task.result?.token else null
                 // The token is a credential, so only whether one was received is logged
                 android.util.Log.d("SnW", " Firebase ID Token: ${if (idToken != null) "[redacted]" else null}")
             }
