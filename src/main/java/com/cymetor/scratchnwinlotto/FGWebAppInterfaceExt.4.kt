@@ -210,7 +210,7 @@ fun FGWebAppInterface.onCreateRounds(content: JSONObject?) {
             }
         }
         screenIdleTimer.schedule(timerTask, 30000)
-        mActivity.screenIdleTimer = timerTask
+        mActivity.screenIdleTimer = screenIdleTimer
     }
 
     val totalAutoplayCount = player.autoPlayCount + isAutoPlay
@@ -500,7 +500,7 @@ fun FGWebAppInterface.onCreateRounds(content: JSONObject?) {
                     ) } catch (e: Exception) { Log.e("SmW", "Could not parse RemoteConfig value for key $missionConfigKey"); null }
 
                     if (missionConfig == null) {
-                        val err = Exception("Could not retrieve RemoteConfig value for `$missionConfigKey`")
+                        mActivity.rollbar.log(Exception("Could not retrieve RemoteConfig value for `$missionConfigKey`"), Level.ERROR)
                         return@forEachIndexed
                     }
 
@@ -544,9 +544,9 @@ fun FGWebAppInterface.onCreateRounds(content: JSONObject?) {
                             (g.source == null || g.source == "ticket.$key" || g.source == "bet.${it.bet}")) {
 
                             m.count[i] = (m.count[i] ?: 0) + 1
-                            // An entry is added per increment, and entries share the player's
+                            // One entry per mission for the whole batch. It shares the player's
                             // mission object, so every save sees its latest counts.
-                            mutableMissions.add(UpdateMission(m.id, m))
+                            if (mutableMissions.none { mu -> mu.id == m.id }) mutableMissions.add(UpdateMission(m.id, m))
                         }
                     }
 

@@ -186,7 +186,8 @@ fun FGWebAppInterface.onReadInboxMessage(content: JSONObject?) {
 
         // Only invite acceptance messages are answered with a reward
         if (inboxMessage.topic != "inviteAccepted") {
-            // Other topics end here without sending any response.
+            // Other topics are answered with no reward.
+            sendMsg("functions:readInboxMessage", ResponseData(ReadInboxMessageResponse(true, inboxMessage.topic, ReadInboxMessageResponse.InviteRewardData(0))))
             return@launch
         }
 

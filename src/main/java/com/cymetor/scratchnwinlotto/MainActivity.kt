@@ -124,7 +124,7 @@ class MainActivity : AppCompatActivity() {
         }
     var player: Player? = null
     var playerSnapshotListener: ListenerRegistration? = null
-    var screenIdleTimer: TimerTask? = null
+    var screenIdleTimer: Timer? = null
 
     var rtdbBigHitsFeedObserver: ChildEventListener? = null
 

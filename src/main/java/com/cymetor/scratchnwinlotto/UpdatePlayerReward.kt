@@ -5,8 +5,8 @@ import com.google.firebase.Firebase
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.firestore
+import kotlinx.coroutines.tasks.await
 
-// The write is started but not awaited.
 internal suspend fun updatePlayerRewardAttempt(player: Player, reward: Player.Reward): Boolean {
     // ct is rebuilt from reward.createdAt on every write; merge leaves other reward fields in
     // place.
@@ -24,7 +24,6 @@ internal suspend fun updatePlayerRewardAttempt(player: Player, reward: Player.Re
                 "ut" to Timestamp.now()
             ),
             SetOptions.merge()
-        )
-    // Returned before the write finishes, so true says nothing about its outcome.
+        ).await()
     return true
 }
