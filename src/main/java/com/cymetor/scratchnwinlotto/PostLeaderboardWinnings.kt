@@ -1,5 +1,6 @@
 package com.cymetor.scratchnwinlotto
 
+import com.cymetor.scratchnwinlotto.types.Leaderboard
 import com.cymetor.scratchnwinlotto.types.Player
 import com.google.firebase.Firebase
 import com.google.firebase.Timestamp
@@ -28,4 +29,15 @@ suspend fun postLeaderboardWinningsAttempt(
         )
         .await()
     return true
+}
+
+/**
+ * Winnings are widened to Long and filed under the date key derived from now.
+ */
+internal suspend fun postLeaderboardWinnings(player: Player, totalWinnings: Int, now: Long) {
+    API.postLeaderboardWinnings(
+        player,
+        totalWinnings.toLong(),
+        Leaderboard.dateKeyForUnixtime(now)
+    )
 }

@@ -25,3 +25,10 @@ internal suspend fun updatePlayerMissionAttempt(player: Player, mission: Player.
         ).await()
     return true
 }
+
+/**
+ * Only the mission data is sent, and the id field is not passed.
+ */
+internal suspend fun updatePlayerMission(player: Player, mission: UpdateMission) {
+    API.updatePlayerMission(player, mission.data)
+}
