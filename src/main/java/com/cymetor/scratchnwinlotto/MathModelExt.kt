@@ -1,5 +1,3 @@
-@file:JvmName("MathModelExtKt")
-
 package com.cymetor.scratchnwinlotto
 
 import com.cymetor.scratchnwinlotto.types.MathModel

@@ -1,5 +1,3 @@
-@file:JvmName("KronosClockExtKt")
-
 package com.cymetor.scratchnwinlotto
 
 import com.lyft.kronos.KronosClock
