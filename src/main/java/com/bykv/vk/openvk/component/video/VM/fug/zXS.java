@@ -22,47 +22,47 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Wraps one MediaPlayer for its whole life. Every player callback goes through the single ARY_4
+ * Wraps one MediaPlayer for its whole life. Every player callback goes through the single callbacks
  * object, which holds this wrapper only weakly.
  */
 public class zXS extends com.bykv.vk.openvk.component.video.VM.fug.VM {
 
-    private Surface VK;
+    private Surface surface;
 
     /**
      * Set once the player has been released and never cleared. After that, display calls return
      * early and a second release does nothing.
      */
-    private volatile boolean wyH;
+    private volatile boolean released;
     /**
      * Lock guarding player creation, display attachment and release, so setDisplay never runs on a
      * player that is being released.
      */
-    private final Object tYp = new Object();
-    private final zXS.VM ARY_4;
-    private final MediaPlayer zXS;
-    private VM_2 fug;
+    private final Object lock = new Object();
+    private final PlayerListener callbacks;
+    private final MediaPlayer mediaPlayer;
+    private VM_2 dataSource;
 
     public zXS() {
-        synchronized (tYp) {
-            zXS = new MediaPlayer();
+        synchronized (lock) {
+            mediaPlayer = new MediaPlayer();
         }
         // Runs on the fresh player before the listeners are registered.
-        VM(zXS);
+        installSubtitleController(mediaPlayer);
         try {
             // A failure here is ignored, and the player keeps its default stream type.
-            zXS.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         } catch (Throwable ignored) {
         }
-        // The listener object is created after the player exists and then attached by ewQ().
-        ARY_4 = new zXS.VM(this);
-        ewQ();
+        // The listener object is created after the player exists and then attached by attachCallbacks().
+        callbacks = new PlayerListener(this);
+        attachCallbacks();
     }
 
     /**
      * Installs a SubtitleController with its own Handler on the player through reflection; skipped from API 28 on.
      */
-    private void VM(MediaPlayer mediaPlayer) {
+    private void installSubtitleController(MediaPlayer mediaPlayer) {
         // From API 28 on, the hidden subtitle classes are not touched at all.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return;
@@ -95,11 +95,11 @@ public class zXS extends com.bykv.vk.openvk.component.video.VM.fug.VM {
     }
 
     @Override public void VM(SurfaceHolder surfaceHolder) throws Throwable {
-        synchronized (tYp) {
+        synchronized (lock) {
             try {
                 // Returns silently after release or when there is no holder or surface. Errors
                 // from setDisplay are swallowed despite the throws clause.
-                if (wyH) {
+                if (released) {
                     return;
                 }
                 if (surfaceHolder == null) {
@@ -109,7 +109,7 @@ public class zXS extends com.bykv.vk.openvk.component.video.VM.fug.VM {
                     return;
                 }
                 if (VM) {
-                    zXS.setDisplay(surfaceHolder);
+                    mediaPlayer.setDisplay(surfaceHolder);
                 }
             } catch (Throwable e) {
 
@@ -120,73 +120,73 @@ public class zXS extends com.bykv.vk.openvk.component.video.VM.fug.VM {
     @Override public void VM(Surface surface) {
         // Releases the previously held surface before storing the new one. Passing null releases
         // the old surface and clears the field.
-        dNs();
-        VK = surface;
-        zXS.setSurface(surface);
+        releaseSurface();
+        this.surface = surface;
+        mediaPlayer.setSurface(surface);
     }
 
     @Override
     public void VM(zXS_2 playbackRate) throws Throwable {
         // Starts from the current params so only the speed changes.
-        PlaybackParams playbackParams = zXS.getPlaybackParams().setSpeed(playbackRate.VM());
-        zXS.setPlaybackParams(playbackParams);
+        PlaybackParams playbackParams = mediaPlayer.getPlaybackParams().setSpeed(playbackRate.VM());
+        mediaPlayer.setPlaybackParams(playbackParams);
     }
 
     @Override public void VM(String url) throws Throwable {
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
         if (!TextUtils.isEmpty(scheme) && scheme.equalsIgnoreCase(ContentResolver.SCHEME_FILE)) {
-            zXS.setDataSource(uri.getPath());
+            mediaPlayer.setDataSource(uri.getPath());
         } else {
-            zXS.setDataSource(url);
+            mediaPlayer.setDataSource(url);
         }
     }
 
     @Override public void VM(FileDescriptor fileDescriptor) throws Throwable {
-        zXS.setDataSource(fileDescriptor);
+        mediaPlayer.setDataSource(fileDescriptor);
     }
 
     @Override public synchronized void VM(com.bykv.vk.openvk.component.video.api.ARY.ARY source) {
-        // Kept in fug so dne() can close it on reset or release.
-        fug =  VM_2.VM(com.bykv.vk.openvk.component.video.api.ARY_2.VM(), source);
+        // Kept so closeDataSource() can close it on reset or release.
+        dataSource =  VM_2.VM(com.bykv.vk.openvk.component.video.api.ARY_2.VM(), source);
         com.bykv.vk.openvk.component.video.VM.VM.zXS.ARY.VM(source);
-        zXS.setDataSource(fug);
+        mediaPlayer.setDataSource(dataSource);
     }
 
     /**
      * Closes and forgets the current data source, ignoring close errors. A second call is a no-op.
      */
-    private void dne(){
-        if (fug != null) {
+    private void closeDataSource(){
+        if (dataSource != null) {
             try {
-                fug.close();
+                dataSource.close();
             } catch (Throwable e) {
 
             }
         }
-        fug = null;
+        dataSource = null;
     }
 
     @Override public void VK() throws Throwable {
-        zXS.start();
+        mediaPlayer.start();
     }
 
     @Override public void tYp() throws Throwable {
-        zXS.stop();
+        mediaPlayer.stop();
     }
 
     @Override public void wyH() throws Throwable {
-        zXS.pause();
+        mediaPlayer.pause();
     }
 
     @Override public void dHz() {
-        if (zXS != null) {
-            zXS.prepareAsync();
+        if (mediaPlayer != null) {
+            mediaPlayer.prepareAsync();
         }
     }
 
     @Override public void zXS(boolean on) throws Throwable {
-        zXS.setScreenOnWhilePlaying(on);
+        mediaPlayer.setScreenOnWhilePlaying(on);
     }
 
     /**
@@ -196,26 +196,26 @@ public class zXS extends com.bykv.vk.openvk.component.video.VM.fug.VM {
     @Override public void VM(long timeMS, int mode) throws Throwable {
         switch (mode) {
             case MediaPlayer.SEEK_NEXT_SYNC:
-                zXS.seekTo((int) timeMS, MediaPlayer.SEEK_NEXT_SYNC);
+                mediaPlayer.seekTo((int) timeMS, MediaPlayer.SEEK_NEXT_SYNC);
                 break;
             case MediaPlayer.SEEK_PREVIOUS_SYNC:
-                zXS.seekTo((int) timeMS, MediaPlayer.SEEK_PREVIOUS_SYNC);
+                mediaPlayer.seekTo((int) timeMS, MediaPlayer.SEEK_PREVIOUS_SYNC);
                 break;
             case MediaPlayer.SEEK_CLOSEST_SYNC:
-                zXS.seekTo((int) timeMS, MediaPlayer.SEEK_CLOSEST_SYNC);
+                mediaPlayer.seekTo((int) timeMS, MediaPlayer.SEEK_CLOSEST_SYNC);
                 break;
             case MediaPlayer.SEEK_CLOSEST:
-                zXS.seekTo((int) timeMS, MediaPlayer.SEEK_CLOSEST);
+                mediaPlayer.seekTo((int) timeMS, MediaPlayer.SEEK_CLOSEST);
                 break;
             default:
-                zXS.seekTo((int) timeMS);
+                mediaPlayer.seekTo((int) timeMS);
         }
     }
 
     @Override public long Jps() {
         try {
             // Reports 0 instead of throwing when the player cannot answer.
-            return zXS.getCurrentPosition();
+            return mediaPlayer.getCurrentPosition();
         } catch (Throwable ignored) {
             return 0;
         }
@@ -223,7 +223,7 @@ public class zXS extends com.bykv.vk.openvk.component.video.VM.fug.VM {
 
     @Override public long zKj() {
         try {
-            return zXS.getDuration();
+            return mediaPlayer.getDuration();
         } catch (Throwable ignored) {
             return 0;
         }
@@ -232,14 +232,14 @@ public class zXS extends com.bykv.vk.openvk.component.video.VM.fug.VM {
     @Override public void oXa() throws Throwable {
         // Release happens at most once, under the same lock as display attachment. The player is
         // released first, then the surface and the data source.
-        synchronized (tYp) {
-            if (!wyH) {
-                zXS.release();
-                wyH = true;
-                dNs();
-                dne();
+        synchronized (lock) {
+            if (!released) {
+                mediaPlayer.release();
+                released = true;
+                releaseSurface();
+                closeDataSource();
                 VM();
-                ewQ();
+                attachCallbacks();
             }
         }
     }
@@ -247,21 +247,21 @@ public class zXS extends com.bykv.vk.openvk.component.video.VM.fug.VM {
     @Override public void mRA() throws Throwable {
         // Cleanup continues even when reset throws.
         try {
-            zXS.reset();
+            mediaPlayer.reset();
         } catch (Throwable ignored) {
 
         }
-        dne();
+        closeDataSource();
         VM();
-        ewQ();
+        attachCallbacks();
     }
 
     @Override public void ARY(boolean isLooping) throws Throwable {
-        zXS.setLooping(isLooping);
+        mediaPlayer.setLooping(isLooping);
     }
 
     @Override public void fug(boolean mute) throws Throwable {
-        MediaPlayer mp = zXS;
+        MediaPlayer mp = mediaPlayer;
         if (mp == null) {
             return;
         }
@@ -274,44 +274,44 @@ public class zXS extends com.bykv.vk.openvk.component.video.VM.fug.VM {
     }
 
     @Override public int MZu() {
-        if (zXS != null) {
-            return zXS.getVideoWidth();
+        if (mediaPlayer != null) {
+            return mediaPlayer.getVideoWidth();
         }
         return 0;
     }
 
     @Override public int Nc() {
-        if (zXS != null) {
-            return zXS.getVideoHeight();
+        if (mediaPlayer != null) {
+            return mediaPlayer.getVideoHeight();
         }
         return 0;
     }
 
     /**
-     * All seven callback types go to the one ARY_4 object.
+     * All seven callback types go to the one callbacks object.
      */
-    private void ewQ() {
-        zXS.setOnPreparedListener(ARY_4);
-        zXS.setOnBufferingUpdateListener(ARY_4);
-        zXS.setOnCompletionListener(ARY_4);
-        zXS.setOnSeekCompleteListener(ARY_4);
-        zXS.setOnVideoSizeChangedListener(ARY_4);
-        zXS.setOnErrorListener(ARY_4);
-        zXS.setOnInfoListener(ARY_4);
+    private void attachCallbacks() {
+        mediaPlayer.setOnPreparedListener(callbacks);
+        mediaPlayer.setOnBufferingUpdateListener(callbacks);
+        mediaPlayer.setOnCompletionListener(callbacks);
+        mediaPlayer.setOnSeekCompleteListener(callbacks);
+        mediaPlayer.setOnVideoSizeChangedListener(callbacks);
+        mediaPlayer.setOnErrorListener(callbacks);
+        mediaPlayer.setOnInfoListener(callbacks);
     }
 
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
         // Releases the held surface if the owner never did.
-        dNs();
+        releaseSurface();
     }
 
-    private void dNs() {
+    private void releaseSurface() {
         try {
-            if (VK != null) {
-                VK.release();
-                VK = null;
+            if (surface != null) {
+                surface.release();
+                surface = null;
             }
         } catch (Throwable ignored) {
         }
@@ -321,7 +321,7 @@ public class zXS extends com.bykv.vk.openvk.component.video.VM.fug.VM {
      * The weak reference keeps the player's listener slots from holding the wrapper alive. Each
      * callback drops the event once the wrapper is gone and swallows any exception.
      */
-    private static class VM implements
+    private static class PlayerListener implements
             MediaPlayer.OnBufferingUpdateListener,
             MediaPlayer.OnCompletionListener,
             MediaPlayer.OnErrorListener,
@@ -331,17 +331,17 @@ public class zXS extends com.bykv.vk.openvk.component.video.VM.fug.VM {
             MediaPlayer.OnVideoSizeChangedListener
     {
 
-        private final WeakReference<zXS> VM;
+        private final WeakReference<zXS> owner;
 
-        public VM(zXS owner) {
-            this.VM = new WeakReference<zXS>(owner);
+        public PlayerListener(zXS owner) {
+            this.owner = new WeakReference<zXS>(owner);
         }
 
         @Override
         public boolean onInfo(MediaPlayer mp, int what, int arg) {
             try {
-                zXS mpe = VM.get();
-                return mpe != null && mpe.zXS(what, arg);
+                zXS player = owner.get();
+                return player != null && player.zXS(what, arg);
             } catch (Throwable e) {
                 return false;
             }
@@ -350,11 +350,10 @@ public class zXS extends com.bykv.vk.openvk.component.video.VM.fug.VM {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
             try {
-                Object[] args = new Object[]{("onError: "), what, extra};
-                zXS mpe = VM.get();
+                zXS player = owner.get();
                 // Returning false, whether the owner is gone or the call failed, reports the error
                 // as unhandled, and MediaPlayer then calls onCompletion.
-                return mpe != null && mpe.VM(what, extra);
+                return player != null && player.VM(what, extra);
             } catch (Throwable e) {
                 return false;
             }
@@ -363,9 +362,9 @@ public class zXS extends com.bykv.vk.openvk.component.video.VM.fug.VM {
         @Override
         public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
             try {
-                zXS mpe = VM.get();
-                if (mpe != null) {
-                    mpe.VM(width, height, 1, 1);
+                zXS player = owner.get();
+                if (player != null) {
+                    player.VM(width, height, 1, 1);
                 }
             } catch (Throwable e) {
 
@@ -375,9 +374,9 @@ public class zXS extends com.bykv.vk.openvk.component.video.VM.fug.VM {
         @Override
         public void onSeekComplete(MediaPlayer mp) {
             try {
-                zXS mpe = VM.get();
-                if (mpe != null) {
-                    mpe.fug();
+                zXS player = owner.get();
+                if (player != null) {
+                    player.fug();
                 }
             } catch (Throwable e) {
 
@@ -388,9 +387,9 @@ public class zXS extends com.bykv.vk.openvk.component.video.VM.fug.VM {
         @Override
         public void onBufferingUpdate(MediaPlayer mp, int percent) {
             try {
-                zXS mpe = VM.get();
-                if (mpe != null) {
-                    mpe.VM(percent);
+                zXS player = owner.get();
+                if (player != null) {
+                    player.VM(percent);
                 }
             } catch (Throwable e) {
 
@@ -400,9 +399,9 @@ public class zXS extends com.bykv.vk.openvk.component.video.VM.fug.VM {
         @Override
         public void onCompletion(MediaPlayer mp) {
             try {
-                zXS mpe = VM.get();
-                if (mpe != null) {
-                    mpe.ARY();
+                zXS player = owner.get();
+                if (player != null) {
+                    player.ARY();
                 }
             } catch (Throwable e) {
 
@@ -412,9 +411,9 @@ public class zXS extends com.bykv.vk.openvk.component.video.VM.fug.VM {
         @Override
         public void onPrepared(MediaPlayer mp) {
             try {
-                zXS mpe = VM.get();
-                if (mpe != null) {
-                    mpe.zXS();
+                zXS player = owner.get();
+                if (player != null) {
+                    player.zXS();
                 }
             } catch (Throwable e) {
 
