@@ -111,7 +111,7 @@ public class FGAssetPackage(
     }
 
     // The caller closes the stream once it has used its descriptor.
-    public fun fdForFile(file: String): FileInputStream? {
+    public fun streamForFile(file: String): FileInputStream? {
         try {
             return FileInputStream(cacheAssetsFile.resolve(file))
         }
@@ -145,13 +145,13 @@ public class FGAssetPackage(
 
     private fun updateAvailable(local: FGAssetManifest, remote: FGAssetManifest): Boolean {
         try {
-            val local_version = "1.7.2.1".split(".").let {
+            val appVersion = BuildConfig.VERSION_NAME.split(".").let {
                 KotlinVersion(it[0].toInt(), it[1].toInt(), it.getOrNull(2)?.toIntOrNull() ?: 0)
             }
-            val remote_minVersion = remote.wrapper.android.split(".").let {
+            val minAppVersion = remote.wrapper.android.split(".").let {
                 KotlinVersion(it[0].toInt(), it[1].toInt(), it.getOrNull(2)?.toIntOrNull() ?: 0)
             }
-            return remote_minVersion <= local_version && remote.hash != local.hash
+            return minAppVersion <= appVersion && remote.hash != local.hash
         }
         catch (e: Exception) {
             return false

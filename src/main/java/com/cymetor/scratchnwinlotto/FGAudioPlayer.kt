@@ -48,7 +48,7 @@ class FGAudioPlayer(private val mActivity: MainActivity) {
 
             // A missing file returns false before the player is tracked. The player keeps its own
             // copy of the descriptor, so the file is closed once it is set.
-            val input = mActivity.assetPackage.fdForFile(file) ?: run {
+            val input = mActivity.assetPackage.streamForFile(file) ?: run {
                 player.release()
                 return false
             }

@@ -68,14 +68,14 @@ class FGAuth (private val mActivity: MainActivity) {
     /**
      * A fresh client is built on every call; the outcome arrives in googleSignInResult, not here.
      */
-    fun initiateGoogleLogin(mContext : Context) {
+    fun initiateGoogleLogin(context : Context) {
         // Configure Google Sign In
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestIdToken(mContext.getString(R.string.web_application_client_id))
+                .requestIdToken(context.getString(R.string.web_application_client_id))
                 .requestEmail()
                 .build()
 
-        googleSignInClient = GoogleSignIn.getClient(mContext, gso)
+        googleSignInClient = GoogleSignIn.getClient(context, gso)
 
         val signInIntent : Intent? = googleSignInClient?.signInIntent
         if (signInIntent != null) {
@@ -95,8 +95,8 @@ class FGAuth (private val mActivity: MainActivity) {
         Firebase.auth.currentUser?.linkWithCredential(credential)?.await()
         // With no signed-in user, or no provider entry matching the credential, this returns
         // without any callback to mActivity.
-        var userPlayer = Firebase.auth.currentUser?.providerData?.firstOrNull { it.providerId == credential.provider } ?: return
-        mActivity.handleAuthSuccess(credential.provider, Player.Auth(userPlayer))
+        val providerInfo = Firebase.auth.currentUser?.providerData?.firstOrNull { it.providerId == credential.provider } ?: return
+        mActivity.handleAuthSuccess(credential.provider, Player.Auth(providerInfo))
     }
 
     //// Unlink Authentication Provider

@@ -19,9 +19,7 @@ class LifecycleListener: DefaultLifecycleObserver {
         activity.audioPlayer.resume()
 
         // Reload the web view if it was flagged for it
-        val webInterface = activity.webView.webInterface
-        // Without this interface type, both the reload and the feed re-registration are skipped.
-        val webViewApp = webInterface as? FGWebAppInterface ?: return
+        val webViewApp = activity.webView.webInterface
         if (webViewApp.webViewNeedsReload) {
             activity.webView.reload()
             webViewApp.webViewNeedsReload = false

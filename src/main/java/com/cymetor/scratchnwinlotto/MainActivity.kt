@@ -426,7 +426,7 @@ class MainActivity : AppCompatActivity() {
 
         // Tickets from rooms above the player's level are left out. The last ticket of room i
         // counts only when roomLastTicket[i] == 1 in the unlockables progress doc.
-        val unlockedTicketsPerRoom = rooms.mapIndexed { i, room ->
+        val unlockedTickets = rooms.mapIndexed { i, room ->
             if(playerLevel < room.level) { return@mapIndexed listOf() }
 
             room.tickets.mapIndexed tmap@{ j, ticketKey ->
@@ -441,10 +441,10 @@ class MainActivity : AppCompatActivity() {
 
                 // Only the last ticket of each room has an extra unlock flag.
                 if(j == room.tickets.size - 1) {
-                    val lastUnlockedTicket = player.progress?.find {
+                    val roomLastTicket = player.progress?.find {
                         it.id == Player.Progress.DocId.UNLOCKABLES.value
                     }?.values?.get("roomLastTicket") as List<Int>?
-                    if(lastUnlockedTicket?.getOrNull(i) != 1) {
+                    if(roomLastTicket?.getOrNull(i) != 1) {
                         return@tmap null
                     }
                 }
@@ -453,18 +453,18 @@ class MainActivity : AppCompatActivity() {
             }.filterNotNull()
         }.flatten()
 
-        val lockedRooms = rooms.find { it.level == nextRoomLevel }
+        val lockedRoom = rooms.find { it.level == nextRoomLevel }
 
         // The reminder fires only one level short of a room, that is when playerLevel % 5 == 4.
         // For example, level 9 against a room at level 10.
-        if (lockedRooms != null &&  nextRoomLevel - playerLevel <= 1) {
-            val xpToPlaysXp = Player.xpToLevel(levelProgression, nextRoomLevel) - player.xp
+        if (lockedRoom != null &&  nextRoomLevel - playerLevel <= 1) {
+            val xpToNextRoom = Player.xpToLevel(levelProgression, nextRoomLevel) - player.xp
 
             // This picks the first ticket, in room order and then ticket order, that closes the XP
             // gap in at most 3 plays. Each play is counted as earning the ticket's bet in XP: 250
             // XP left with a bet of 100 gives ceil(2.5) = 3 plays.
-            val ticket = unlockedTicketsPerRoom.firstNotNullOfOrNull {
-                val playsNeeded = ceil(xpToPlaysXp.toDouble() / it.bet).toInt()
+            val ticket = unlockedTickets.firstNotNullOfOrNull {
+                val playsNeeded = ceil(xpToNextRoom.toDouble() / it.bet).toInt()
 
                 if (playsNeeded > 3) {
                     return@firstNotNullOfOrNull null
@@ -474,14 +474,14 @@ class MainActivity : AppCompatActivity() {
             }
 
             if (ticket != null) {
-                val playsNeeded = ceil(xpToPlaysXp.toDouble() / ticket.bet).toInt()
+                val playsNeeded = ceil(xpToNextRoom.toDouble() / ticket.bet).toInt()
                 val countString = if (playsNeeded > 1) "$playsNeeded more times" else "once"
 
                 // The delay is 1000*60*60*24*2 = 172,800,000 ms, which is 2 days and fits in an
                 // Int. Reusing request code 4 with FLAG_UPDATE_CURRENT replaces any progress
                 // reminder scheduled earlier.
                 createTimedNotification(
-                    4, 1000 * 60 * 60 * 24 * 2, "You've almost reached ${lockedRooms.name}!",
+                    4, 1000 * 60 * 60 * 24 * 2, "You've almost reached ${lockedRoom.name}!",
                     "Play ${ticket.name} $countString to unlock it!",
                     bundleOf("source" to "progressNotification", "deepLink" to "open_ticket/${ticket.key}")
                 )
@@ -518,8 +518,8 @@ class MainActivity : AppCompatActivity() {
             }.build()
 
         val notificationIntent = Intent(ctx, NotificationPublisher::class.java).apply {
-            putExtra("notification-id", 1)
-            putExtra("notification", notif)
+            putExtra(NotificationPublisher.NOTIFICATION_ID, 1)
+            putExtra(NotificationPublisher.NOTIFICATION, notif)
             this.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         val pendingIntent = PendingIntent.getBroadcast(
@@ -696,14 +696,12 @@ class MainActivity : AppCompatActivity() {
      * An unparseable value is logged and yields null instead of throwing.
      */
     inline fun <reified T> getRemoteConfigJSON(key: String): T? {
-        val value = try {
+        return try {
             Gson().fromJson(Firebase.remoteConfig.getString(key), T::class.java)
         } catch(exp: Exception) {
             Log.e("SmW", "Could not parse RemoteConfig value for key $key")
             null
-        } ?: return null
-
-        return value
+        }
     }
 
     internal fun setClientURI(value: URI?) {
