@@ -22,8 +22,7 @@ fun FGWebAppInterface.onClaimDailies(content: JSONObject?) {
     if (player == null) {
         val log = "functions:claimDailies - Player instance is not set."
         mActivity.rollbar.log(log, Level.ERROR)
-        var res = ErrorResponse("Player instance is not set.")
-        sendMsg("functions:claimDailies", res)
+        sendMsg("functions:claimDailies", ErrorResponse("Player instance is not set."))
         return
     }
 
@@ -38,10 +37,7 @@ fun FGWebAppInterface.onClaimDailies(content: JSONObject?) {
     if (dailyCoins == null) {
         val log = "functions:claimDailies - Could not retrieve or parse RemoteConfig value for daily coins config."
         mActivity.rollbar.log(log, Level.ERROR)
-        run {
-            val res = ErrorResponse("Could not retrieve or parse RemoteConfig value for daily coins config.")
-            sendMsg("functions:claimDailies", res)
-        }
+        sendMsg("functions:claimDailies", ErrorResponse("Could not retrieve or parse RemoteConfig value for daily coins config."))
         return
     }
 
@@ -57,10 +53,7 @@ fun FGWebAppInterface.onClaimDailies(content: JSONObject?) {
             val msg = "Daily coins not available yet. Hours lapsed: $hoursSinceLastBonus. Source: $src."
             val log = "functions:claimDailies - $msg"
             mActivity.rollbar.log(log, Level.WARNING)
-            run {
-                val res = ErrorResponse(msg)
-                sendMsg("functions:claimDailies", res)
-            }
+            sendMsg("functions:claimDailies", ErrorResponse(msg))
             return
         }
     }
@@ -98,7 +91,7 @@ fun FGWebAppInterface.onClaimDailies(content: JSONObject?) {
         )
         sendMsg("functions:claimDailies", ResponseData(res))
 
-        val timedNotifId = 1
+        val timedNotifId = DailyCoins.NOTIFIER_CODE
         // The title shows the amount for the next streak step (count + 1), since that is what the
         // next claim would pay.
         val title = "Your daily bonus of ${coinsForDay(res, player.consecutiveDailiesCount + 1)} coins is ready!"
@@ -129,8 +122,7 @@ fun FGWebAppInterface.onClaimHourly(content: JSONObject?) {
     if (player == null) {
         val log = "functions:claimHourlyBonus - Player instance is not set."
         mActivity.rollbar.log(log, Level.ERROR)
-        var res = ErrorResponse("Player instance is not set.")
-        sendMsg("functions:claimHourlyBonus", res)
+        sendMsg("functions:claimHourlyBonus", ErrorResponse("Player instance is not set."))
         return
     }
 
@@ -145,10 +137,7 @@ fun FGWebAppInterface.onClaimHourly(content: JSONObject?) {
     if (hourlyCoins == null) {
         val log = "functions:claimHourlyBonus - Could not retrieve or parse RemoteConfig value for hourly coins config."
         mActivity.rollbar.log(log, Level.ERROR)
-        run {
-            val res = ErrorResponse("Could not retrieve or parse RemoteConfig value for hourly coins config.")
-            sendMsg("functions:claimHourlyBonus", res)
-        }
+        sendMsg("functions:claimHourlyBonus", ErrorResponse("Could not retrieve or parse RemoteConfig value for hourly coins config."))
         return
     }
 
@@ -165,10 +154,7 @@ fun FGWebAppInterface.onClaimHourly(content: JSONObject?) {
         val msg = "Hourly coins not available yet. Period: ${hourlyCoins.period}, minutes lapsed: $minutesSinceLastBonus. Source: $src."
         val log = "functions:claimHourlyBonus - $msg"
         mActivity.rollbar.log(log, Level.WARNING)
-        run {
-            val res = ErrorResponse(msg)
-            sendMsg("functions:claimHourlyBonus", res)
-        }
+        sendMsg("functions:claimHourlyBonus", ErrorResponse(msg))
         return
     }
 
@@ -192,7 +178,7 @@ fun FGWebAppInterface.onClaimHourly(content: JSONObject?) {
 
         sendMsg("functions:claimHourlyBonus", ResponseData(res))
 
-        val timedNotifId = 2
+        val timedNotifId = HourlyCoins.NOTIFIER_CODE
         val title = "Your ${hourlyCoins.period}-hour bonus of ${hourlyCoins.coins} coins is ready!"
         val text = "Click to collect."
         // Notification ids 1 and 2 keep the daily and hourly reminders separate. A period of 4

@@ -61,14 +61,14 @@ fun FGWebAppInterface.onInitialize() {
             Appodeal.initialize(
                 mActivity,
                 appKey,
-                128
+                Appodeal.REWARDED_VIDEO
             ) { _ ->
                 android.util.Log.d(
                     "SnW",
                     "Appodeal SDK initialization finished. Consent: ${ConsentManager.getStatus()}"
                 )
             }
-            Appodeal.cache(mActivity, 128)
+            Appodeal.cache(mActivity, Appodeal.REWARDED_VIDEO)
 
             // Anonymous sign-in happens only when no user is signed in, so a returning device
             // keeps its existing uid.
@@ -109,9 +109,9 @@ fun FGWebAppInterface.onInitialize() {
             val storageInit = mActivity.gameData.getAll()
             val bundleInit = InitResponse.AppBundle(
                 mActivity.packageName,
-                "1.7.2.1")
-            // Ads may be shown unless the consent status is the first one
-            val canShowAdsInit = ConsentManager.getStatus().ordinal != 0
+                BuildConfig.VERSION_NAME)
+            // Consent counts as determined unless the status is the first one
+            val trackingConsentDetermined = ConsentManager.getStatus().ordinal != 0
             val initEvent = InitResponse(
                 authInit,
                 config,
@@ -121,9 +121,9 @@ fun FGWebAppInterface.onInitialize() {
                 "android",
                 bundleInit,
                 null,
-                canShowAdsInit,
-                "1.7.2.1",
-                "64"
+                trackingConsentDetermined,
+                BuildConfig.VERSION_NAME,
+                BuildConfig.VERSION_CODE.toString()
             )
 
             // A deep link that arrived before start-up is delivered once with this event and then

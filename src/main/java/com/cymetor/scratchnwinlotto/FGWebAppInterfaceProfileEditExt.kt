@@ -48,11 +48,11 @@ fun FGWebAppInterface.onValidatePlayerUsername(content: JSONObject?) {
     GlobalScope.launch {
         try {
             // Check if username is available
-            val isEnabled = API.validatePlayerUsername(playerUsername)
+            val isAvailable = API.validatePlayerUsername(playerUsername)
 
             sendMsg(
                 "functions:validatePlayerUsername",
-                ResponseData(SuccessResponse(isEnabled))
+                ResponseData(SuccessResponse(isAvailable))
             )
         } catch (e: API.APIError) {
             // APIError is caught before the generic Exception so its server code is passed on.

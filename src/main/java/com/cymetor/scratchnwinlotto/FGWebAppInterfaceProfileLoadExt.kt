@@ -19,18 +19,16 @@ import java.util.Locale
 // Helpers for FGWebAppInterface's player profile loading: creating a player profile for a new
 // account and handling a player Firestore snapshot.
 
-private val SmW = "SmW"
+private val TAG = "SmW"
 
 private suspend fun onGetPlayerProfileGeneratePhoto(fgwai: FGWebAppInterface): String {
-    val newPhoto: String = API.attempt(10) {
-        val photoJson = fgwai.sendMsgGetResult("player:generatePhoto")
-        return@attempt photoJson
+    return API.attempt(10) {
+        fgwai.sendMsgGetResult("player:generatePhoto")
     }
-    return newPhoto
 }
 
 private suspend fun onGetPlayerProfileCreatePlayerProfile(fgwai: FGWebAppInterface, msgId: String, content: JSONObject?, uid: String) {
-    val context = fgwai.mActivity
+    val activity = fgwai.mActivity
 
     // Get player default values for creating a player profile
     val playerDefaults: PlayerDefaults? = try {
@@ -39,12 +37,12 @@ private suspend fun onGetPlayerProfileCreatePlayerProfile(fgwai: FGWebAppInterfa
         val playerDefaultsJson = Firebase.remoteConfig.getString("player_defaults")
         Gson().fromJson(playerDefaultsJson, PlayerDefaults::class.java)
     } catch (e: Exception) {
-        Log.e(SmW, "Could not parse RemoteConfig value for key player_defaults")
+        Log.e(TAG, "Could not parse RemoteConfig value for key player_defaults")
         null
     }
     if (playerDefaults === null) {
         val errorMsg = "Could not retrieve or parse RemoteConfig value for `player_defaults`"
-        context.rollbar.log("$msgId - $errorMsg", Level.CRITICAL)
+        activity.rollbar.log("$msgId - $errorMsg", Level.CRITICAL)
         val errorRes = ErrorResponse(errorMsg)
         fgwai.sendMsg(msgId, errorRes)
         return
@@ -55,20 +53,20 @@ private suspend fun onGetPlayerProfileCreatePlayerProfile(fgwai: FGWebAppInterfa
         val ftueJson = Firebase.remoteConfig.getString("ftue")
         Gson().fromJson(ftueJson, FTUE::class.java)
     } catch (e: Exception) {
-        Log.e(SmW, "Could not parse RemoteConfig value for key ftue")
+        Log.e(TAG, "Could not parse RemoteConfig value for key ftue")
         null
     }
     if (ftue === null) {
         val errorMsg = "Could not retrieve or parse RemoteConfig value for `ftue`"
-        context.rollbar.log("$msgId - $errorMsg", Level.CRITICAL)
+        activity.rollbar.log("$msgId - $errorMsg", Level.CRITICAL)
         val errorRes = ErrorResponse(errorMsg)
         fgwai.sendMsg(msgId, errorRes)
         return
     }
 
     // Create player profile object
-    context.player = Player(createdAt = context.kronosDate, updatedAt = context.kronosDate)
-    context.player?.let { player: Player ->
+    activity.player = Player(createdAt = activity.kronosDate, updatedAt = activity.kronosDate)
+    activity.player?.let { player: Player ->
         player.id = uid
         // Absent defaults fall back to zero coins and no free room tickets.
         player.coins = playerDefaults.coins ?: 0

@@ -3,7 +3,6 @@ package com.cymetor.scratchnwinlotto
 import android.os.Build
 import android.view.HapticFeedbackConstants
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.ProductDetailsResponseListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.appodeal.ads.Appodeal
 import com.appodeal.consent.ConsentInfoUpdateCallback
@@ -93,7 +92,7 @@ fun FGWebAppInterface.onIAPPurchase(content: JSONObject?) {
     val billingClient = mActivity.storeHelper.billingClient
     billingClient.queryProductDetailsAsync(
         queryParams.build(),
-        mActivity.storeHelper as ProductDetailsResponseListener
+        mActivity.storeHelper
     )
 }
 
@@ -162,7 +161,7 @@ private suspend fun onGetPlayerProfileUpdateMetadata(content: JSONObject?, playe
         "ls" to Timestamp.now(),
         "ut" to Timestamp.now()
     )
-    metadata["fcm"] = Firebase.messaging.token.await() as String
+    metadata["fcm"] = Firebase.messaging.token.await()
     // Avoids repeating the maker. For example, "Google" with "Pixel 7" gives "Google-Pixel 7",
     // while a model already beginning with the maker is kept as is. The prefix match is
     // case-sensitive.
@@ -172,7 +171,7 @@ private suspend fun onGetPlayerProfileUpdateMetadata(content: JSONObject?, playe
         "${Build.MANUFACTURER}-${Build.MODEL}"
     }
     metadata["dov"] = Build.VERSION.SDK_INT
-    metadata["wv"] = "1.7.2.1"
+    metadata["wv"] = BuildConfig.VERSION_NAME
     if (content != null) {
         try {
             val commitHash = content.getString("clientCommitHash")
@@ -220,10 +219,8 @@ suspend fun onGetPlayerProfileAfterFirstProfileFetch(
 suspend fun onGetPlayerProfileGenerateUsername(fgwai: FGWebAppInterface): String {
     // At most 10 tries to get a generated name.
     return API.attempt(10) {
-        val r = fgwai.sendMsgGetResult("player:generateUsername")
-        // Throws ClassCastException if the web side returns null or a non-string.
-        val un = r as String
-        API.validatePlayerUsername(un)
-        un
+        val username = fgwai.sendMsgGetResult("player:generateUsername")
+        API.validatePlayerUsername(username)
+        username
     }
 }
