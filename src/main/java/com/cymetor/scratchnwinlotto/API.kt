@@ -300,8 +300,7 @@ class API {
 
             // A missing document converts to null and is raised as an error here, unlike the
             // standing lookups.
-            val gift = result.toObject(Gift::class.java) ?: throw Exception("Could not convert result to gift")
-            return gift
+            return result.toObject(Gift::class.java) ?: throw Exception("Could not convert result to gift")
         }
 
         suspend fun getGiftClaimAttempt(giftId: String, playerId: String): Gift.Claim? {
@@ -330,8 +329,7 @@ class API {
                 .get()
                 .await()
 
-            val invite = result.toObject(Invite::class.java) ?: throw Exception("Could not convert result to invite")
-            return invite
+            return result.toObject(Invite::class.java) ?: throw Exception("Could not convert result to invite")
         }
 
         suspend fun getInviteRecipientAttempt(recipientID: String): Invite.Recipient? {
@@ -383,8 +381,7 @@ class API {
                 .get()
                 .await()
 
-            val standing = result.toObject(Leaderboard.Score::class.java)
-            return standing
+            return result.toObject(Leaderboard.Score::class.java)
         }
 
         suspend fun getPlayerAttempt(id: String): Player {
@@ -394,8 +391,7 @@ class API {
                 .get()
                 .await()
 
-            val player = result.toObject(Player::class.java) ?: throw Exception("Could not convert result to player")
-            return player
+            return result.toObject(Player::class.java) ?: throw Exception("Could not convert result to player")
         }
     }
 }

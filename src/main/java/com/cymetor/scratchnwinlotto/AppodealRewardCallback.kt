@@ -61,7 +61,7 @@ class AppodealRewardCallback(private val mActivity: MainActivity): RewardedVideo
                 // value.
                 API.updatePlayer(player, mapOf(
                     "c" to FieldValue.increment(reward.toLong()),
-                    "ut" to Timestamp.Companion.now()
+                    "ut" to Timestamp.now()
                 ))
 
                 // History records the before value and the before value plus the reward, both read
@@ -73,7 +73,7 @@ class AppodealRewardCallback(private val mActivity: MainActivity): RewardedVideo
                 val reward = amount.toInt()
                 API.updatePlayer(player, mapOf(
                     "g" to FieldValue.increment(reward.toLong()),
-                    "ut" to Timestamp.Companion.now()
+                    "ut" to Timestamp.now()
                 ))
 
                 player.appendHistory("RV-AD", "g", player.gems, player.gems + reward, mActivity.kronosTimeMs)
@@ -150,11 +150,10 @@ class AppodealRewardCallback(private val mActivity: MainActivity): RewardedVideo
 
                 val completed = EarnRewardResponse(false)
                 val rewards = API.getPlayerRewards(player)
-                // A missing list makes `!!` throw and a missing entry makes `first` throw; both
-                // land here and start a fresh record for this placement, seeded with the throttle
-                // rate.
+                // A missing entry makes `first` throw; that lands here and starts a fresh record
+                // for this placement, seeded with the throttle rate.
                 val reward = try {
-                    rewards!!.first { it.id == currency }
+                    rewards.first { it.id == currency }
                 } catch (e: Exception) {
                     Player.Reward(currency, 0, 0, rewardConfig.throttle.rate)
                 }
@@ -191,12 +190,12 @@ class AppodealRewardCallback(private val mActivity: MainActivity): RewardedVideo
                     if (rewardConfig.reward.type == "coins") {
                         API.updatePlayer(player, mapOf(
                             "c" to FieldValue.increment(amount.toLong()),
-                            "ut" to Timestamp.Companion.now()
+                            "ut" to Timestamp.now()
                         ))
                     } else if (rewardConfig.reward.type == "gems") {
                         API.updatePlayer(player, mapOf(
                             "g" to FieldValue.increment(amount.toLong()),
-                            "ut" to Timestamp.Companion.now()
+                            "ut" to Timestamp.now()
                         ))
                     } else if (rewardConfig.reward.type.startsWith("ticket.")) {
                         // Only a single dot is accepted, so "ticket.a.b" is rejected. The code
@@ -222,7 +221,7 @@ class AppodealRewardCallback(private val mActivity: MainActivity): RewardedVideo
 
                         API.updatePlayer(player, mapOf(
                             "frt.$code" to FieldValue.increment(amount.toLong()),
-                            "ut" to Timestamp.Companion.now()
+                            "ut" to Timestamp.now()
                         ))
                     } else {
                         mActivity.rollbar.log("functions:showRewardedAd - Reward type from placement is not supported.", Level.ERROR)

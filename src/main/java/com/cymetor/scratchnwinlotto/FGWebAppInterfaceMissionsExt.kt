@@ -51,13 +51,13 @@ fun FGWebAppInterface.onGetPlayerMissions() {
         val now: Long = mActivity.kronosTimeMs
         // Skipped missions still hold their position until the skip penalty runs out. With
         // skipPenaltySeconds = 3600, a mission skipped in the last hour is kept and shown.
-        val nowOrSkipTime: Long = now - missionRemoteConfig.skipPenaltySeconds * 1000
+        val skipCutoff: Long = now - missionRemoteConfig.skipPenaltySeconds * 1000
         var missionWithAdFound = false
         localPlayer.missions?.forEach { mission ->
             if (
                 mission.state == Player.Mission.MissionState.IN_PROGRESS.value
                 || mission.state == Player.Mission.MissionState.GOALS_FINISHED.value
-                || (mission.state == Player.Mission.MissionState.SKIPPED.value && nowOrSkipTime < mission.updatedAt.time)
+                || (mission.state == Player.Mission.MissionState.SKIPPED.value && skipCutoff < mission.updatedAt.time)
             ) {
                 val missionKey = Mission.idToConfigKey(mission.id)
                 val missionConfig: Mission? = mActivity.getRemoteConfigJSON<Mission>(missionKey)
@@ -75,19 +75,19 @@ fun FGWebAppInterface.onGetPlayerMissions() {
         if (availableAssignments.isNotEmpty()) {
             // This is the index of the first ad mission plus one, or 0 when there is none. With an
             // ad mission at index 2 it is 3.
-            val adsSinceLastRewademptionMission: Int = localPlayer.missions!!.indexOfFirst { it.ad == true } + 1
+            val firstAdMissionNumber: Int = localPlayer.missions!!.indexOfFirst { it.ad == true } + 1
             // An ad mission may be offered only if none is active and there has never been one or
             // adFrequency has been reached.
-            var hasAdRewardInInventory: Boolean = !missionWithAdFound &&
-                    (adsSinceLastRewademptionMission == 0 || missionRemoteConfig.assignment.adFrequency <= adsSinceLastRewademptionMission)
-            fun getMissionsToAdd(missionIds: List<String>, difficultyRanges: List<DifficultyRange>, assignments: MutableList<Int>, nowOrSkipTime: Long, data: MissionsResponse, player: Player, level: Int, missionsToAdd: MutableList<Player.Mission> = mutableListOf(), index: Int = 0): List<Player.Mission> {
+            var adMissionAllowed: Boolean = !missionWithAdFound &&
+                    (firstAdMissionNumber == 0 || missionRemoteConfig.assignment.adFrequency <= firstAdMissionNumber)
+            fun getMissionsToAdd(missionIds: List<String>, difficultyRanges: List<DifficultyRange>, assignments: MutableList<Int>, baseTime: Long, data: MissionsResponse, player: Player, level: Int, missionsToAdd: MutableList<Player.Mission> = mutableListOf(), index: Int = 0): List<Player.Mission> {
                 val missionId = missionIds.getOrNull(index) ?: return emptyList()
                 val missionKey = Mission.idToConfigKey(missionId)
                 val mission: Mission? = mActivity.getRemoteConfigJSON<Mission>(missionKey)
                 if (mission == null) {
                     // An id without a readable config is passed over; the walk goes on.
                     return if (index + 1 < missionIds.size) {
-                        getMissionsToAdd(missionIds, difficultyRanges, assignments, nowOrSkipTime, data, player, level, missionsToAdd, index + 1)
+                        getMissionsToAdd(missionIds, difficultyRanges, assignments, baseTime, data, player, level, missionsToAdd, index + 1)
                     } else {
                         missionsToAdd
                     }
@@ -107,17 +107,17 @@ fun FGWebAppInterface.onGetPlayerMissions() {
                                 mission.difficulty < it.range.last() &&
                                 it.count < it.max
                         ) {
-                            canBeAdded = if (hasAd) hasAdRewardInInventory else true
+                            canBeAdded = if (hasAd) adMissionAllowed else true
                         }
                     }
                     if (canBeAdded) {
                         // ad missions take the last free position, others the first
                         val position = if (hasAd) assignments.removeLast() else assignments.removeFirst()
                         if (hasAd) {
-                            hasAdRewardInInventory = false
+                            adMissionAllowed = false
                         }
                         // predict timestamps so they are increased based on list order and timesteps
-                        val missionTimestamp = nowOrSkipTime + data.missions.size // previous missions in data + missions added here
+                        val missionTimestamp = baseTime + data.missions.size // previous missions in data + missions added here
                         val missionInProgress = Player.Mission(
                             id = missionId,
                             ad = hasAd,
@@ -135,7 +135,7 @@ fun FGWebAppInterface.onGetPlayerMissions() {
                     // The walk stops when no position is free or every candidate id has been
                     // tried.
                     return if (assignments.isNotEmpty() && index + 1 < missionIds.size) {
-                        getMissionsToAdd(missionIds, difficultyRanges, assignments, nowOrSkipTime, data, player, level, missionsToAdd, index + 1)
+                        getMissionsToAdd(missionIds, difficultyRanges, assignments, baseTime, data, player, level, missionsToAdd, index + 1)
                     } else {
                         missionsToAdd
                     }

@@ -1,7 +1,6 @@
 package com.cymetor.scratchnwinlotto
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.util.Log
 import com.appodeal.ads.Appodeal
 import com.cymetor.scratchnwinlotto.types.AdPlacementRewardResponse
@@ -118,8 +117,8 @@ fun FGWebAppInterface.onShowRewardedAd(content: JSONObject?) {
 
     // When no rewarded video is loaded, nothing is shown and no message is sent back.
     if (Appodeal.isLoaded(Appodeal.REWARDED_VIDEO)) {
-        if (placement != null) Appodeal.show(mActivity as Activity, Appodeal.REWARDED_VIDEO, placement)
-        else Appodeal.show(mActivity as Activity, Appodeal.REWARDED_VIDEO)
+        if (placement != null) Appodeal.show(mActivity, Appodeal.REWARDED_VIDEO, placement)
+        else Appodeal.show(mActivity, Appodeal.REWARDED_VIDEO)
     }
 }
 

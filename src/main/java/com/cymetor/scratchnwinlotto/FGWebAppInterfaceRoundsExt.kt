@@ -173,9 +173,9 @@ fun FGWebAppInterface.onCreateRounds(content: JSONObject?) {
     val matchingFtu = player.freeRoomTickets[key] ?: 0
     // While the player holds free tickets for this key, `betMultiplier` is ignored and forced to
     // 1.
-    val firstTimeUserLevelDiff = if (matchingFtu == 0) try { content.getInt("betMultiplier") } catch (e: Exception) { 1 } else 1
+    val betMultiplier = if (matchingFtu == 0) try { content.getInt("betMultiplier") } catch (e: Exception) { 1 } else 1
 
-    if (quantity < 1 || firstTimeUserLevelDiff < 1) {
+    if (quantity < 1 || betMultiplier < 1) {
         val errorMsg = "Arguments `quantity` and `betMultiplier` must be positive."
         mActivity.rollbar.log("$functionName - $errorMsg", Level.ERROR)
         sendMsg(functionName, ErrorResponse(errorMsg))
@@ -219,7 +219,7 @@ fun FGWebAppInterface.onCreateRounds(content: JSONObject?) {
     var playerXp = player.xp
     val mutableMissions = mutableListOf<UpdateMission>()
 
-    val betAmount = ticketUiConfig.bet * firstTimeUserLevelDiff
+    val betAmount = ticketUiConfig.bet * betMultiplier
 
     // Free tickets are used up first. Example: bet 100, multiplier 2, quantity 5, 2 free gives 200
     // * 3 = 600. With free tickets >= quantity the cost is 0.
@@ -265,7 +265,7 @@ fun FGWebAppInterface.onCreateRounds(content: JSONObject?) {
         ftuTriggerOutcome = 0
 
         mathModel.areas.forEach {
-            if (ftuTriggerOutcome!! == 0) {
+            if (ftuTriggerOutcome == 0) {
                 // Within an area the last `match` draw decides. Its index is the last winFactor <=
                 // the payout: factors [0, 5, 20, 100] with payout 30 give 2.
                 ftuTriggerOutcome = it.draws.fold(0) { acc, draw ->
@@ -293,7 +293,7 @@ fun FGWebAppInterface.onCreateRounds(content: JSONObject?) {
         try {
             clientTickets.add(Round.ClientTicket.generate(
                 ticketUiConfig,
-                firstTimeUserLevelDiff,
+                betMultiplier,
                 mathModel,
                 playerRtp,
                 mActivity.kronosDate,
@@ -316,10 +316,9 @@ fun FGWebAppInterface.onCreateRounds(content: JSONObject?) {
         )
     }.toMutableList()
 
-    val netAmount = cost
     var winnings = clientTickets.sumOf { it.winnings }
     // Used only for the history entry. Example: 1000 coins, cost 600 and winnings 250 give 650.
-    val awardCoins = playerCoins + (winnings - netAmount)
+    val awardCoins = playerCoins + (winnings - cost)
 
     player.appendHistory("BT-$quantity-$key", "c", playerCoins, awardCoins, mActivity.kronosTimeMs)
     player.appendHistory("BT-$quantity-$key", "xp", playerXp, playerXp + betAmount*quantity, mActivity.kronosTimeMs)
@@ -627,7 +626,7 @@ fun FGWebAppInterface.onCreateRounds(content: JSONObject?) {
                     currentBalance,
                     playerGems,
                     playerXp,
-                    netAmount,
+                    cost,
                     winnings,
                     player,
                     key,
@@ -649,7 +648,7 @@ fun FGWebAppInterface.onCreateRounds(content: JSONObject?) {
             }
 
             // Winnings history and big hits are recorded only when NTP time is available.
-            mActivity.kronosClock.currentNtpTimeMs?.toLong()?.let { t ->
+            mActivity.kronosClock.currentNtpTimeMs?.let { t ->
 
                 if (winnings > 0) {
                     launch {

@@ -31,30 +31,28 @@ fun FGWebAppInterface.onPutPlayerUnlockables(content: JSONObject?) {
 
     // getString throws when "category" is missing, and a null content gives null; both end at the
     // check below.
-    val categoryOption = try {
+    val category = try {
         content?.getString("category")
     } catch (e: Exception) {
         null
     }
-    if (categoryOption == null) {
+    if (category == null) {
         mActivity.rollbar.log("$handler - The category was not specified.", Level.ERROR)
         sendMsg(handler, ErrorResponse("The category was not specified."))
         return
     }
-    val category = categoryOption
 
-    val indexOption = try {
+    val index = try {
         // getInt throws when "index" is missing or not a number, so that also becomes null.
         content?.getInt("index")
     } catch (e: Exception) {
         null
     }
-    if (indexOption == null) {
+    if (index == null) {
         mActivity.rollbar.log("$handler - The index was not specified.", Level.ERROR)
         sendMsg(handler, ErrorResponse("The index was not specified."))
         return
     }
-    val index = indexOption
 
     val progression = try {
         // A parse failure and a null result from Gson both end at the null check below.

@@ -193,10 +193,10 @@ fun MathModel.Area.populateArea(rtp: Double, triggerOutcome: Int? = null) : Math
 fun calculateWinningOdds(rtp: Double, evDelta: Double, weight: Double, drawCount: Int, winFactors: List<Int>) : List<Double> {
     val targetReturn = rtp * weight
     val maxOutcome = floor(winFactors.size.toDouble()/2)
-    val maxWinFactor = winFactors.size
-    val base = targetReturn / maxWinFactor
+    val winFactorCount = winFactors.size
+    val base = targetReturn / winFactorCount
     val winOdds = ArrayList<Double>()
-    for (i in 1..maxWinFactor) {
+    for (i in 1..winFactorCount) {
         val indexDelta = maxOutcome + 1 - i
         val winOdd = (evDelta * indexDelta * targetReturn + base) / winFactors[i-1] / drawCount
         winOdds.add(winOdd)

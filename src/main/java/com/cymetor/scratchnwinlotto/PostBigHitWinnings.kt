@@ -52,7 +52,7 @@ suspend fun postBigHitWinningsAttempt(
 internal suspend fun postBigHitWinnings(
     player: Player,
     ticket: Round.ClientTicket,
-    mlt: Int,
+    multiplier: Int,
     now: Long,
     ticketConfig: TicketConfig,
     webAppInterface: FGWebAppInterface
@@ -60,7 +60,7 @@ internal suspend fun postBigHitWinnings(
     API.postBigHitWinnings(
         player,
         ticket.winnings.toLong(),
-        mlt.toLong(),
+        multiplier.toLong(),
         BigHit.dateKeyForUnixtime(now),
         ticketConfig.name,
         webAppInterface.mActivity.kronosDate

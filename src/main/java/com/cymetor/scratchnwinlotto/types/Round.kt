@@ -31,8 +31,8 @@ data class Round (
 
                 // The key gets a suffix only when the multiplier is above 1, e.g. key "k" with
                 // multiplier 3 becomes "k.3x". The bet is always multiplied, e.g. 10 becomes 30.
-                val mutableBetMultiplier = if (betMultiplier>1) ".${betMultiplier}x" else ""
-                val key = ticketConfig.key + mutableBetMultiplier
+                val keySuffix = if (betMultiplier>1) ".${betMultiplier}x" else ""
+                val key = ticketConfig.key + keySuffix
                 val bet = ticketConfig.bet * betMultiplier
 
                 // Only "match_three" and "match_pick" are accepted. Any other type throws before a
